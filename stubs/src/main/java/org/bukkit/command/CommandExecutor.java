@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the server API's command executor.
+ */
+package org.bukkit.command;
+
+public interface CommandExecutor {
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}

@@ -1,0 +1,6 @@
+/*
+ * Stand-in for the server API's listener marker.
+ */
+package org.bukkit.event;
+
+public interface Listener {}

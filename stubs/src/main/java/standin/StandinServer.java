@@ -1,0 +1,158 @@
+/*
+ * The stand-in server: loads a plug-in from its jar (or classes folder) by its plugin.yml, makes
+ * its data folder under plugins/, enables it, ticks a main thread 20 times a second and runs
+ * console lines on that thread between ticks. A console line is a command: the server fires
+ * ServerCommandEvent, then runs a plug-in command by name or alias, or its own op, deop,
+ * gamemode or stop.
+ */
+package standin;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.Arrays;
+import java.util.Locale;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import com.comphenix.protocol.ProtocolLibrary;
+
+import org.bukkit.Bukkit;
+import org.bukkit.GameMode;
+import org.bukkit.Server;
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandSender;
+import org.bukkit.command.ConsoleCommandSender;
+import org.bukkit.entity.Player;
+import org.bukkit.event.server.ServerCommandEvent;
+import org.bukkit.plugin.PluginDescriptionFile;
+import org.bukkit.plugin.java.JavaPlugin;
+
+public class StandinServer extends Server {
+    private final File folder;
+    private final ConsoleCommandSender console = new ConsoleCommandSender();
+    private final BlockingQueue<Runnable> mainQueue = new LinkedBlockingQueue<>();
+    private final Thread mainThread = new Thread(this::loop, "Server thread");
+    private volatile boolean running = true;
+    private JavaPlugin plugin;
+
+    public StandinServer(File folder, PrintStream out) {
+        super(out);
+        this.folder = folder;
+        Bukkit.setServer(this);
+    }
+
+    /** Registers the companion stand-ins, then loads and enables the plug-in on the main thread. */
+    public void start(File pluginFile) throws Exception {
+        ProtocolLibrary protocolLib = new ProtocolLibrary();
+        protocolLib.init(new PluginDescriptionFile("ProtocolLib", "5.3.0", ProtocolLibrary.class.getName()),
+                new File(folder, "plugins/ProtocolLib"));
+        getPluginManager().addPlugin(protocolLib);
+        ProtocolLibrary.getProtocolManager().removeAllListeners();
+
+        URLClassLoader loader = new URLClassLoader(new URL[] {pluginFile.toURI().toURL()}, getClass().getClassLoader());
+        PluginDescriptionFile description;
+        try (InputStream in = loader.findResource("plugin.yml").openStream()) {
+            description = new PluginDescriptionFile(in);
+        }
+        plugin = (JavaPlugin) Class.forName(description.getMain(), true, loader).getDeclaredConstructor().newInstance();
+        File dataFolder = new File(folder, "plugins/" + description.getName());
+        dataFolder.mkdirs();
+        plugin.init(description, dataFolder);
+        getPluginManager().addPlugin(plugin);
+        mainThread.start();
+        onMainThread(plugin::onEnable);
+    }
+
+    public JavaPlugin getPlugin() { return plugin; }
+
+    /** Runs a console line on the main thread and returns once it has run. */
+    public void console(String line) { onMainThread(() -> runLine(line.trim())); }
+
+    public boolean isRunning() { return running; }
+
+    private void onMainThread(Runnable task) {
+        FutureTask<Void> future = new FutureTask<>(task, null);
+        if (Thread.currentThread() == mainThread) {
+            future.run();
+        } else {
+            mainQueue.add(future);
+        }
+        try {
+            future.get();
+        } catch (Exception e) {
+            print("Error: " + e.getCause());
+            e.printStackTrace();
+        }
+    }
+
+    private void loop() {
+        long next = System.nanoTime();
+        while (running) {
+            Runnable task;
+            while (running && (task = mainQueue.poll()) != null) task.run();
+            if (!running) break;
+            getScheduler().tick();
+            next += 50_000_000L;
+            long wait = next - System.nanoTime();
+            if (wait > 0) {
+                try {
+                    Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
+        for (Runnable rest : mainQueue) rest.run();
+    }
+
+    private void runLine(String line) {
+        if (line.isEmpty()) return;
+        ServerCommandEvent event = new ServerCommandEvent(console, line);
+        getPluginManager().callEvent(event);
+        if (!event.isCancelled()) dispatchCommand(console, event.getCommand());
+    }
+
+    /** Runs a command line (no leading slash) as the sender. */
+    public void dispatchCommand(CommandSender sender, String line) {
+        String[] parts = line.trim().split("\\s+");
+        String label = parts[0].toLowerCase(Locale.ROOT);
+        String[] args = Arrays.copyOfRange(parts, 1, parts.length);
+        Command command = findCommand(label);
+        if (command != null && command.getExecutor() != null) {
+            if (!command.getExecutor().onCommand(sender, command, label, args)) sender.sendMessage("Usage: /" + label);
+        } else if (label.equals("stop")) {
+            stop();
+        } else if ((label.equals("op") || label.equals("deop")) && args.length == 1) {
+            Player target = getKnownPlayer(args[0]);
+            target.setOp(label.equals("op"));
+            sender.sendMessage(label.equals("op") ? "Made " + target.getName() + " a server operator"
+                    : "Made " + target.getName() + " no longer a server operator");
+        } else if (label.equals("gamemode") && args.length == 2 && getPlayerExact(args[1]) != null) {
+            Player target = getPlayerExact(args[1]);
+            target.setGameMode(GameMode.valueOf(args[0].toUpperCase(Locale.ROOT)));
+            sender.sendMessage("Set " + target.getName() + "'s game mode to " + target.getGameMode());
+        } else {
+            sender.sendMessage("Unknown command");
+        }
+    }
+
+    private Command findCommand(String label) {
+        for (Command c : plugin.getCommands().values()) {
+            if (c.getName().equalsIgnoreCase(label) || c.getAliases().stream().anyMatch(label::equalsIgnoreCase)) return c;
+        }
+        return null;
+    }
+
+    /** Disables the plug-in, stops the scheduler and the main thread. */
+    public void stop() {
+        if (!running) return;
+        for (Player p : getOnlinePlayers()) p.kickPlayer("Server closed");
+        plugin.onDisable();
+        getScheduler().shutdown();
+        running = false;
+    }
+}
