@@ -5,8 +5,7 @@
  * missing and deletes rows older than the retention period; if any of that fails, a warning is
  * logged and logging stays off. logIncident hands each write to a scheduler worker thread, and the
  * two queries, which callers run on worker threads themselves, return the newest rows first. One
- * connection is shared by all those threads, so every use of it is synchronized on this manager,
- * and a connection the server has dropped is opened again on next use.
+ * connection is shared by all those threads, so every use of it is synchronized on this manager.
  */
 package net.mibelix.modules;
 
@@ -32,11 +31,9 @@ public class DatabaseManager {
 
     private final MibeLix plugin;
     /**
-     * JDBC address of the database in use; null while logging is off, before init and after close.
+     * Null while logging is off: before init, when disabled or when connecting failed, and after
+     * close.
      */
-    private volatile String url;
-    private String username;
-    private String password;
     private Connection connection;
 
     /**
@@ -51,48 +48,33 @@ public class DatabaseManager {
 
     /**
      * Connects as the database section says, creates the table and deletes rows older than
-     * retention-days (0 or less keeps every row). Time is stored as epoch milliseconds and the
-     * table has no auto id, so the same SQL runs on SQLite and MySQL/MariaDB.
+     * retention-days. Time is stored as epoch milliseconds and the table has no auto id, so the
+     * same SQL runs on SQLite and MySQL/MariaDB.
      */
     public synchronized void init() {
         FileConfiguration config = plugin.getConfig();
         if (!config.getBoolean("database.enabled", true)) return;
-
-        String driver;
-        if ("MYSQL".equalsIgnoreCase(config.getString("database.type", "SQLITE"))) {
-            driver = "com.mysql.cj.jdbc.Driver";
-            url = "jdbc:mysql://" + config.getString("database.mysql.host", "localhost") + ":"
-                    + config.getInt("database.mysql.port", 3306) + "/"
-                    + config.getString("database.mysql.database", "mibelix")
-                    + "?useSSL=" + config.getBoolean("database.mysql.use-ssl", false);
-            username = config.getString("database.mysql.username", "root");
-            password = config.getString("database.mysql.password", "");
-        } else {
-            driver = "org.sqlite.JDBC";
-            File folder = plugin.getDataFolder();
-            if (!folder.exists()) folder.mkdirs();
-            url = "jdbc:sqlite:" + new File(folder, "database.db").getAbsolutePath();
-        }
         try {
-            // The server ships the driver; loading it by name registers it even where
-            // DriverManager's own lookup does not see the server's libraries. If it is missing,
-            // getConnection fails with "No suitable driver" and that is logged below.
-            Class.forName(driver);
-        } catch (ClassNotFoundException ignored) {
-        }
-
-        try {
-            Connection c = connection();
-            try (Statement st = c.createStatement()) {
+            if ("MYSQL".equalsIgnoreCase(config.getString("database.type", "SQLITE"))) {
+                connection = DriverManager.getConnection("jdbc:mysql://"
+                        + config.getString("database.mysql.host", "localhost") + ":"
+                        + config.getInt("database.mysql.port", 3306) + "/"
+                        + config.getString("database.mysql.database", "mibelix")
+                        + "?useSSL=" + config.getBoolean("database.mysql.use-ssl", false),
+                        config.getString("database.mysql.username", "root"),
+                        config.getString("database.mysql.password", ""));
+            } else {
+                plugin.getDataFolder().mkdirs();
+                connection = DriverManager.getConnection("jdbc:sqlite:"
+                        + new File(plugin.getDataFolder(), "database.db").getAbsolutePath());
+            }
+            try (Statement st = connection.createStatement()) {
                 st.executeUpdate("CREATE TABLE IF NOT EXISTS mibelix_logs (log_time BIGINT NOT NULL, "
                         + "player_name VARCHAR(64), threat_type VARCHAR(64), details TEXT)");
             }
-            int days = config.getInt("database.retention-days", 30);
-            if (days > 0) {
-                try (PreparedStatement ps = c.prepareStatement("DELETE FROM mibelix_logs WHERE log_time < ?")) {
-                    ps.setLong(1, System.currentTimeMillis() - days * 86_400_000L);
-                    ps.executeUpdate();
-                }
+            try (PreparedStatement ps = connection.prepareStatement("DELETE FROM mibelix_logs WHERE log_time < ?")) {
+                ps.setLong(1, System.currentTimeMillis() - config.getInt("database.retention-days", 30) * 86_400_000L);
+                ps.executeUpdate();
             }
         } catch (SQLException e) {
             plugin.getLogger().warning("[Database] Connection failed, incident logging disabled: " + e.getMessage());
@@ -105,27 +87,23 @@ public class DatabaseManager {
      * is off.
      */
     public void logIncident(String playerName, String type, String details) {
-        if (url == null) return;
+        if (connection == null) return;
         long time = System.currentTimeMillis();
-        try {
-            Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-                synchronized (this) {
-                    if (url == null) return;
-                    try (PreparedStatement ps = connection().prepareStatement(
-                            "INSERT INTO mibelix_logs (log_time, player_name, threat_type, details) VALUES (?, ?, ?, ?)")) {
-                        ps.setLong(1, time);
-                        ps.setString(2, playerName);
-                        ps.setString(3, type);
-                        ps.setString(4, details);
-                        ps.executeUpdate();
-                    } catch (SQLException e) {
-                        plugin.getLogger().warning("[Database] Could not log incident: " + e.getMessage());
-                    }
+        Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
+            synchronized (this) {
+                if (connection == null) return;
+                try (PreparedStatement ps = connection.prepareStatement(
+                        "INSERT INTO mibelix_logs (log_time, player_name, threat_type, details) VALUES (?, ?, ?, ?)")) {
+                    ps.setLong(1, time);
+                    ps.setString(2, playerName);
+                    ps.setString(3, type);
+                    ps.setString(4, details);
+                    ps.executeUpdate();
+                } catch (SQLException e) {
+                    plugin.getLogger().warning("[Database] Could not log incident: " + e.getMessage());
                 }
-            });
-        } catch (RuntimeException ignored) {
-            // The scheduler refuses new tasks while the plugin is being disabled; the row is dropped.
-        }
+            }
+        });
     }
 
     /**
@@ -146,7 +124,6 @@ public class DatabaseManager {
      * Closes the connection and turns logging off; writes still queued are dropped.
      */
     public synchronized void close() {
-        url = null;
         if (connection != null) {
             try {
                 connection.close();
@@ -158,12 +135,12 @@ public class DatabaseManager {
 
     /**
      * Runs the shared SELECT with an optional player filter; blocks, so callers use a worker
-     * thread. An empty list means no rows, logging off, a limit below 1 or a failed query.
+     * thread. An empty list means no rows, logging off or a failed query.
      */
     private synchronized List<LogEntry> query(String filter, String playerName, int limit) {
         List<LogEntry> entries = new ArrayList<>();
-        if (url == null || limit < 1) return entries;
-        try (PreparedStatement ps = connection().prepareStatement("SELECT log_time, player_name, threat_type, details "
+        if (connection == null) return entries;
+        try (PreparedStatement ps = connection.prepareStatement("SELECT log_time, player_name, threat_type, details "
                 + "FROM mibelix_logs " + filter + "ORDER BY log_time DESC LIMIT ?")) {
             int index = 1;
             if (playerName != null) ps.setString(index++, playerName);
@@ -178,23 +155,6 @@ public class DatabaseManager {
             plugin.getLogger().warning("[Database] Query failed: " + e.getMessage());
         }
         return entries;
-    }
-
-    /**
-     * Returns the shared connection, opening a new one when there is none or the old one is no
-     * longer valid (a MySQL server drops connections left idle). Callers hold this manager's lock.
-     */
-    private Connection connection() throws SQLException {
-        if (connection == null || !connection.isValid(2)) {
-            if (connection != null) {
-                try {
-                    connection.close();
-                } catch (SQLException ignored) {
-                }
-            }
-            connection = DriverManager.getConnection(url, username, password);
-        }
-        return connection;
     }
 
     /**
