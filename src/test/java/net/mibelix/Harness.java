@@ -28,6 +28,8 @@ public final class Harness implements AutoCloseable {
         this.dataFolder = new File(folder, "plugins/MibeLix");
     }
 
+    public boolean authMe;
+
     public Harness start() throws Exception {
         PrintStream out = new PrintStream(OutputStream.nullOutputStream()) {
             @Override
@@ -37,7 +39,7 @@ public final class Harness implements AutoCloseable {
             }
         };
         server = new StandinServer(folder, out);
-        server.start(new File("target/classes"));
+        server.start(new File("target/classes"), authMe);
         return this;
     }
 

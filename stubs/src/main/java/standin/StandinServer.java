@@ -1,9 +1,9 @@
 /*
  * The stand-in server: loads a plug-in from its jar (or classes folder) by its plugin.yml, makes
  * its data folder under plugins/, enables it, ticks a main thread 20 times a second and runs
- * console lines on that thread between ticks. A console line is a command: the server fires
- * ServerCommandEvent, then runs a plug-in command by name or alias, or its own op, deop,
- * gamemode or stop.
+ * console lines on that thread between ticks. A console line is a verb (see Players and the
+ * other line classes) or else a command: the server fires ServerCommandEvent, then runs a
+ * plug-in command by name or alias, or its own op, deop, gamemode or stop.
  */
 package standin;
 
@@ -12,13 +12,20 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.Consumer;
 
 import com.comphenix.protocol.ProtocolLibrary;
+
+import fr.xephi.authme.api.v3.AuthMeApi;
 
 import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
@@ -36,6 +43,8 @@ public class StandinServer extends Server {
     private final ConsoleCommandSender console = new ConsoleCommandSender();
     private final BlockingQueue<Runnable> mainQueue = new LinkedBlockingQueue<>();
     private final Thread mainThread = new Thread(this::loop, "Server thread");
+    private final Map<String, Consumer<String[]>> verbs = new HashMap<>();
+    private final List<JavaPlugin> plugins = new ArrayList<>();
     private volatile boolean running = true;
     private JavaPlugin plugin;
 
@@ -46,7 +55,9 @@ public class StandinServer extends Server {
     }
 
     /** Registers the companion stand-ins, then loads and enables the plug-in on the main thread. */
-    public void start(File pluginFile) throws Exception {
+    public void start(File pluginFile, boolean authMe) throws Exception {
+        Players.register(this);
+        if (authMe) enablePlugin(new AuthMeApi(), AuthMeApi.description());
         ProtocolLibrary protocolLib = new ProtocolLibrary();
         protocolLib.init(new PluginDescriptionFile("ProtocolLib", "5.3.0", ProtocolLibrary.class.getName()),
                 new File(folder, "plugins/ProtocolLib"));
@@ -59,13 +70,23 @@ public class StandinServer extends Server {
             description = new PluginDescriptionFile(in);
         }
         plugin = (JavaPlugin) Class.forName(description.getMain(), true, loader).getDeclaredConstructor().newInstance();
+        mainThread.start();
+        enablePlugin(plugin, description);
+    }
+
+    /** Makes the plugin's data folder, registers the plugin and enables it on the main thread. */
+    private void enablePlugin(JavaPlugin p, PluginDescriptionFile description) {
         File dataFolder = new File(folder, "plugins/" + description.getName());
         dataFolder.mkdirs();
-        plugin.init(description, dataFolder);
-        getPluginManager().addPlugin(plugin);
-        mainThread.start();
-        onMainThread(plugin::onEnable);
+        p.init(description, dataFolder);
+        getPluginManager().addPlugin(p);
+        plugins.add(p);
+        if (mainThread.isAlive()) onMainThread(p::onEnable);
+        else p.onEnable();
     }
+
+    /** Adds a console line verb: the action gets the words after it. */
+    public void verb(String name, Consumer<String[]> action) { verbs.put(name, action); }
 
     public JavaPlugin getPlugin() { return plugin; }
 
@@ -111,6 +132,12 @@ public class StandinServer extends Server {
 
     private void runLine(String line) {
         if (line.isEmpty()) return;
+        String[] words = line.split("\\s+");
+        Consumer<String[]> verb = verbs.get(words[0].toLowerCase(Locale.ROOT));
+        if (verb != null) {
+            verb.accept(Arrays.copyOfRange(words, 1, words.length));
+            return;
+        }
         ServerCommandEvent event = new ServerCommandEvent(console, line);
         getPluginManager().callEvent(event);
         if (!event.isCancelled()) dispatchCommand(console, event.getCommand());
@@ -122,8 +149,11 @@ public class StandinServer extends Server {
         String label = parts[0].toLowerCase(Locale.ROOT);
         String[] args = Arrays.copyOfRange(parts, 1, parts.length);
         Command command = findCommand(label);
+        boolean operator = !(sender instanceof Player) || ((Player) sender).isOp();
         if (command != null && command.getExecutor() != null) {
             if (!command.getExecutor().onCommand(sender, command, label, args)) sender.sendMessage("Usage: /" + label);
+        } else if (!operator) {
+            sender.sendMessage("Unknown command");
         } else if (label.equals("stop")) {
             stop();
         } else if ((label.equals("op") || label.equals("deop")) && args.length == 1) {
@@ -141,8 +171,10 @@ public class StandinServer extends Server {
     }
 
     private Command findCommand(String label) {
-        for (Command c : plugin.getCommands().values()) {
-            if (c.getName().equalsIgnoreCase(label) || c.getAliases().stream().anyMatch(label::equalsIgnoreCase)) return c;
+        for (JavaPlugin p : plugins) {
+            for (Command c : p.getCommands().values()) {
+                if (c.getName().equalsIgnoreCase(label) || c.getAliases().stream().anyMatch(label::equalsIgnoreCase)) return c;
+            }
         }
         return null;
     }

@@ -82,6 +82,7 @@ public class Server {
     public void quit(Player p) {
         if (!online.contains(p)) return;
         pluginManager.callEvent(new PlayerQuitEvent(p));
+        print(p.getName() + " left the game");
         online.remove(p);
         p.setOnline(false);
         p.closeInventory();
