@@ -8,6 +8,7 @@
 package standin;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.URL;
@@ -21,6 +22,7 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import com.comphenix.protocol.ProtocolLibrary;
@@ -57,6 +59,7 @@ public class StandinServer extends Server {
     /** Registers the companion stand-ins, then loads and enables the plug-in on the main thread. */
     public void start(File pluginFile, boolean authMe) throws Exception {
         Players.register(this);
+        Proxy.register(this);
         if (authMe) enablePlugin(new AuthMeApi(), AuthMeApi.description());
         ProtocolLibrary protocolLib = new ProtocolLibrary();
         protocolLib.init(new PluginDescriptionFile("ProtocolLib", "5.3.0", ProtocolLibrary.class.getName()),
@@ -83,6 +86,16 @@ public class StandinServer extends Server {
         plugins.add(p);
         if (mainThread.isAlive()) onMainThread(p::onEnable);
         else p.onEnable();
+    }
+
+    @Override
+    public void pluginMessage(Player via, String channel, byte[] message) {
+        super.pluginMessage(via, channel, message);
+        try {
+            Proxy.received(this, channel, message);
+        } catch (IOException e) {
+            print("[proxy] unreadable message on " + channel);
+        }
     }
 
     /** Adds a console line verb: the action gets the words after it. */
@@ -113,19 +126,19 @@ public class StandinServer extends Server {
     private void loop() {
         long next = System.nanoTime();
         while (running) {
-            Runnable task;
-            while (running && (task = mainQueue.poll()) != null) task.run();
+            try {
+                // Console lines run as they come until the next tick is due.
+                Runnable task = mainQueue.poll(Math.max(0, next - System.nanoTime()), TimeUnit.NANOSECONDS);
+                if (task != null) {
+                    task.run();
+                    continue;
+                }
+            } catch (InterruptedException e) {
+                return;
+            }
             if (!running) break;
             getScheduler().tick();
             next += 50_000_000L;
-            long wait = next - System.nanoTime();
-            if (wait > 0) {
-                try {
-                    Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
         }
         for (Runnable rest : mainQueue) rest.run();
     }

@@ -88,7 +88,7 @@ public class Server {
         p.closeInventory();
     }
 
-    /** Where what players send on a registered outgoing channel goes: the proxy stand-in. */
+    /** Refuses a channel the plugin has not registered; the stand-in server passes the rest to its proxy. */
     public void pluginMessage(Player via, String channel, byte[] message) {
         if (!messenger.isOutgoingChannelRegistered(channel)) {
             throw new IllegalArgumentException("Channel not registered: " + channel);
