@@ -57,6 +57,7 @@ public class StandinServer extends Server {
     /** Registers the companion stand-ins, then loads and enables the plug-in on the main thread. */
     public void start(File pluginFile, boolean authMe) throws Exception {
         Players.register(this);
+        WorldLines.register(this);
         if (authMe) enablePlugin(new AuthMeApi(), AuthMeApi.description());
         ProtocolLibrary protocolLib = new ProtocolLibrary();
         protocolLib.init(new PluginDescriptionFile("ProtocolLib", "5.3.0", ProtocolLibrary.class.getName()),
