@@ -151,14 +151,14 @@ class WorldTest {
         awaitTrue(() -> !guard.isEmergencyLagMode(), 6000);
         h.run("tps 10");
         awaitTrue(guard::isEmergencyLagMode, 6000);
-        assertEquals(1, h.matching("Emergency Lag Mode activated").size());
+        assertEquals(1, h.matching("[MibeLix] [TCG-Security] 🚨 [SmartLag] Low TPS").size());
 
         reload("smart-lag.cancel-explosions-under-lag", false);
         h.run("setblock 0 64 0 STONE");
         expect("explode 0 64 0", "Explosion at 0 64 0 destroys 1 blocks");
         reload("smart-lag.enabled", false);
         awaitTrue(() -> !guard.isEmergencyLagMode(), 6000);
-        assertEquals(1, h.matching("Restrictions lifted").size());
+        assertEquals(1, h.matching("[MibeLix] [TCG-Security] 🟢 [SmartLag] Server TPS restored").size());
     }
 
     @Test
@@ -175,7 +175,7 @@ class WorldTest {
             h.run("redstone 0 64 0 8");
             expect("redstone 16 64 0 8", "5 of 8 redstone changes at 16 64 0 kept their current");
             assertEquals(List.of("[MibeLix] [TCG-Security] Anti-Lag: [world:0:0] High frequency Redstone Clock stopped.",
-                    "[MibeLix] [TCG-Security] Anti-Lag: [world:1:0] High frequency Redstone Clock stopped."), h.matching("Redstone Clock"));
+                    "[MibeLix] [TCG-Security] Anti-Lag: [world:1:0] High frequency Redstone Clock stopped."), h.matching("[MibeLix] [TCG-Security] Anti-Lag"));
             assertTrue(incidents().containsAll(List.of("RedstoneClock REDSTONE_LAG Chunk: world:0:0", "RedstoneClock REDSTONE_LAG Chunk: world:1:0")));
             assertEquals(2, MibeLix.getInstance().getStatsManager().getBlockedRedstoneLags());
             for (int i = 0; i < 250 && receiver.bodies().size() < 2; i++) Thread.sleep(20);
@@ -192,7 +192,7 @@ class WorldTest {
             if (!cancelled(new BlockPistonRetractEvent(piston))) moved++;
         }
         assertEquals(4, moved);
-        assertEquals(1, h.matching("[world:0:0] Piston lag machine frozen.").size());
+        assertEquals(1, h.matching("[MibeLix] [TCG-Security] Anti-Lag: [world:0:0] Piston lag machine frozen.").size());
         assertTrue(incidents().contains("PistonLoop REDSTONE_LAG Chunk: world:0:0"));
 
         expect("spawn ENTITY 0 64 0 105", "101 of 105 ENTITY spawns at 0 64 0 went ahead");
