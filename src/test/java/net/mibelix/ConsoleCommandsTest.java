@@ -137,6 +137,7 @@ class ConsoleCommandsTest {
         h.run("op Alex");
         h.run("op Bob");
         h.await("Unexpected OP modification detected! Player: Bob", 6000);
+        h.await("OP permission revoked for Bob", 1000); // printed once op is taken
         assertTrue(h.matching("Player: Alex").isEmpty());
         assertTrue(Bukkit.getServer().getKnownPlayer("Alex").isOp());
         assertFalse(Bukkit.getServer().getKnownPlayer("Bob").isOp());

@@ -1,14 +1,17 @@
 /*
  * The stand-in server's player lines: join, quit, chat, ping and move. A join sends the
  * handshake packet through the ProtocolLib stand-in, pauses, then fires the pre-login, login and
- * join events; a refused login prints "Name could not join: reason".
+ * join events; a refused login prints "Name could not join: reason". Pings fire back to back and
+ * print once all have run.
  */
 package standin;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BiConsumer;
 
 import com.comphenix.protocol.PacketType;
@@ -35,9 +38,12 @@ final class Players {
         online(s, "chat", (p, a) -> chat(s, p, String.join(" ", a)));
         online(s, "move", (p, a) -> move(s, p, Double.parseDouble(a[0]), Double.parseDouble(a[1]), Double.parseDouble(a[2])));
         s.verb("ping", a -> {
+            List<ServerListPingEvent> pings = new ArrayList<>();
             for (int i = 0; i < (a.length > 1 ? Integer.parseInt(a[1]) : 1); i++) {
-                ServerListPingEvent e = new ServerListPingEvent(address(a[0]), "A Minecraft Server", s.getMaxPlayers());
-                s.getPluginManager().callEvent(e);
+                pings.add(new ServerListPingEvent(address(a[0]), "A Minecraft Server", s.getMaxPlayers()));
+                s.getPluginManager().callEvent(pings.get(i));
+            }
+            for (ServerListPingEvent e : pings) {
                 s.print("Ping from " + a[0] + ": " + ChatColor.stripColor(e.getMotd()) + " (max players " + e.getMaxPlayers() + ")");
             }
         });
