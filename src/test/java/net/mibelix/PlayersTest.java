@@ -98,7 +98,10 @@ class PlayersTest {
         assertEquals(List.of("Bad\u200BName could not join: " + EXPLOIT), h.run("join Bad\u200BName 10.0.1.5"));
         join(h, "bad-name", "10.0.1.6");
 
-        set(h, "anti-bot.enforce-proxy-only", true, "anti-bot.allowed-proxy-ips", List.of("10.1."));
+        // The template's list lets the local ranges in, 10. among them.
+        set(h, "anti-bot.enforce-proxy-only", true);
+        join(h, "Tom", "10.3.0.1");
+        set(h, "anti-bot.allowed-proxy-ips", List.of("10.1."));
         assertEquals(List.of("Steve could not join: [TCG-Security] Direct connection disallowed. Please join through "
                 + "the network proxy."), h.run("join Steve 10.2.0.1"));
         join(h, "Steve", "10.1.0.1");
@@ -119,7 +122,7 @@ class PlayersTest {
         for (int i = 1; i <= 7; i++) h.run("join Bot" + i + " 203.0.113." + i);
         assertTrue(h.lines.contains("Bot1 joined the game"));
         assertTrue(h.lines.contains("Bot7 could not join: " + SUBNET));
-        assertEquals(1, h.matching("Dynamic Attack Mode Activated.").size());
+        assertEquals(1, h.matching("[MibeLix] [TCG-Security] 🚨 [TCG-Security] Dynamic Attack Mode Activated.").size());
         assertTrue(h.lines.contains("[MibeLix] [TCG-Security] [Anti-Bot] 203.0.113.0/24 distributed botnet flood blocked."));
         assertTrue(incidents("BOTNET_SUBNET").contains("Bot7 Subnet Limit: 203.0.113.0/24"));
         assertTrue(h.run("join Bot7 203.0.113.7").get(0).contains("quarantined due to suspicious bot activity (17"));
@@ -134,7 +137,7 @@ class PlayersTest {
 
         for (int i = 0; i < 150 && !h.run("guard").contains("» Attack Mode: Normal"); i++) Thread.sleep(100);
         assertEquals(List.of("[MibeLix] [TCG-Security] 🛡️ [TCG-Security] Attack ended. Normal mode restored."),
-                h.matching("Attack ended."));
+                h.matching("[MibeLix] [TCG-Security] 🛡️ [TCG-Security] Attack ended."));
     }
 
     @Test
@@ -202,8 +205,8 @@ class PlayersTest {
         // Four messages a second pass (with "hi"); the fifth is one too many.
         for (int i = 2; i <= 4; i++) assertEquals(2, h.run("chat Steve m" + i).size());
         assertEquals(List.of("[Steve] " + SPAM), h.run("chat Steve m5"));
-        assertEquals(List.of("[MibeLix] [TCG-Security] Steve sent chat translation crash string"),
-                h.run("chat Steve %s%s%s%s"));
+        assertEquals(List.of("[MibeLix] [TCG-Security] Steve sent chat translation crash string",
+                "[proxy] Message ALL [TCG-NETWORK] Steve sent chat translation crash string"), h.run("chat Steve %s%s%s%s"));
         assertTrue(h.run("chat Steve ${jndi:ldap://x}").contains("[MibeLix] [TCG-Security] [LOG4J] Steve chat JNDI attack blocked"));
         h.await("Steve was kicked: " + EXPLOIT, 3000);
         assertEquals(List.of("Steve Chat JNDI Injection"), incidents("LOG4J"));
@@ -244,7 +247,8 @@ class PlayersTest {
         join(h, "Steve", "10.0.6.1");
         h.run("chat Steve /pl");
         assertEquals(List.of("[Admin1] [TCG-Security] Steve tried probe command: /pl",
-                "[MibeLix] [TCG-Security] Steve tried probe command: /pl"), h.matching("tried probe command"));
+                "[MibeLix] [TCG-Security] Steve tried probe command: /pl",
+                "[proxy] Message ALL [TCG-NETWORK] Steve tried probe command: /pl"), h.matching("tried probe command"));
         assertTrue(logged.contains("[TCG-Security] Steve tried probe command: /pl"));
         assertFalse(String.join("", logged).contains("§"));
     }

@@ -528,7 +528,7 @@ public class ConfigManager {
                 "    - 127.0.0.1\n" +
                 "    - localhost\n" +
                 "    - 192.168.\n" +
-                "    - 10.\n" +
+                "    - '10.'\n" +
                 "  # valid player username regex\n" +
                 "  name-regex: '^[a-zA-Z0-9_]{3,16}$'\n" +
                 "  # block invisible or zero-width unicode names\n" +
@@ -799,7 +799,7 @@ public class ConfigManager {
                 "    - 127.0.0.1\n" +
                 "    - localhost\n" +
                 "    - 192.168.\n" +
-                "    - 10.\n" +
+                "    - '10.'\n" +
                 "  # gecerli oyuncu kullanici adi kurali\n" +
                 "  name-regex: '^[a-zA-Z0-9_]{3,16}$'\n" +
                 "  # gorunmez veya sifir genislikli karakterleri engeller\n" +
@@ -1070,7 +1070,7 @@ public class ConfigManager {
                 "    - 127.0.0.1\n" +
                 "    - localhost\n" +
                 "    - 192.168.\n" +
-                "    - 10.\n" +
+                "    - '10.'\n" +
                 "  # expresion regular de nombre de usuario valido\n" +
                 "  name-regex: '^[a-zA-Z0-9_]{3,16}$'\n" +
                 "  # bloquea nombres invisibles o con caracteres de ancho cero\n" +
