@@ -21,6 +21,7 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import com.comphenix.protocol.ProtocolLibrary;
@@ -57,6 +58,7 @@ public class StandinServer extends Server {
     /** Registers the companion stand-ins, then loads and enables the plug-in on the main thread. */
     public void start(File pluginFile, boolean authMe) throws Exception {
         Players.register(this);
+        PacketLines.register(this);
         if (authMe) enablePlugin(new AuthMeApi(), AuthMeApi.description());
         ProtocolLibrary protocolLib = new ProtocolLibrary();
         protocolLib.init(new PluginDescriptionFile("ProtocolLib", "5.3.0", ProtocolLibrary.class.getName()),
@@ -112,20 +114,19 @@ public class StandinServer extends Server {
 
     private void loop() {
         long next = System.nanoTime();
-        while (running) {
-            Runnable task;
-            while (running && (task = mainQueue.poll()) != null) task.run();
-            if (!running) break;
-            getScheduler().tick();
-            next += 50_000_000L;
-            long wait = next - System.nanoTime();
-            if (wait > 0) {
-                try {
-                    Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
-                } catch (InterruptedException e) {
-                    return;
+        try {
+            while (running) {
+                // Tasks and console lines run as they come; a tick runs every 50 ms between them.
+                Runnable task = mainQueue.poll(next - System.nanoTime(), TimeUnit.NANOSECONDS);
+                if (task != null) {
+                    task.run();
+                } else if (running) {
+                    getScheduler().tick();
+                    next += 50_000_000L;
                 }
             }
+        } catch (InterruptedException e) {
+            return;
         }
         for (Runnable rest : mainQueue) rest.run();
     }

@@ -61,9 +61,8 @@ public class LanguageManager {
             this.currentLanguage = "en";
         }
 
-        // Clearing is needed because the three built-in tables do not have identical key sets;
-        // without it, a key such as timing_bot_msg loaded under "tr" would survive a reload into
-        // "en".
+        // Clearing is needed because a key that only the previous language's file held would
+        // otherwise survive a reload into another language.
         messages.clear();
         
         // 1. Load HardcodedDefaults as absolute safety floor
@@ -186,6 +185,7 @@ public class LanguageManager {
         // The two-minute wait is fixed text, with no placeholder, so it does not follow any
         // configured value.
         messages.put("subnet_flood_msg", "&8[&cTCG-Shield&8] &cToo many connections from your subnet. Please wait 2 minutes.");
+        messages.put("timing_bot_msg", "&8[&cTCG-Shield&8] &cConnection was too fast (Bot detected). Please retry.");
         messages.put("lang_changed_msg", "&8[&aTCG-Security&8] &aLanguage changed to: &e{lang}");
         messages.put("reset_quarantine_msg", "&8[&aTCG-Security&8] &aAll IP quarantines and attack states have been reset.");
         
@@ -277,8 +277,7 @@ public class LanguageManager {
         messages.put("gui_btn_reload", "§a§lReload Configuration");
         messages.put("gui_btn_reload_desc", "§7Click to reload config.yml, admins.yml and translations.");
         messages.put("gui_btn_reset", "§c§lReset Quarantine & Attack Mode");
-        // Last English entry; the Turkish and Spanish tables below use the same key names, apart
-        // from the differences noted.
+        // Last English entry; the Turkish and Spanish tables below use the same key names.
         messages.put("gui_btn_reset_desc", "§7Click to clear all IP quarantines and reset attack status.");
     }
 
@@ -314,8 +313,6 @@ public class LanguageManager {
         messages.put("proxy_only", "&8[&cTCG-Güvenlik&8] &cLütfen ana sunucu proxy adresinden bağlanın.");
         messages.put("quarantine_msg", "&8[&cTCG-Kalkan&8] &cIP adresiniz bot şüphesiyle geçici olarak karantinaya alındı ({seconds} sn).");
         messages.put("subnet_flood_msg", "&8[&cTCG-Kalkan&8] &cBulunduğunuz IP bloğundan aşırı bağlantı algılandı. Lütfen 2 dakika bekleyin.");
-        // This key exists in the Turkish and Spanish tables but not in the English one, so under
-        // English get returns the key itself unless the YAML file supplies it.
         messages.put("timing_bot_msg", "&8[&cTCG-Kalkan&8] &cBağlantı çok hızlı gerçekleşti (Bot Tespiti). Lütfen tekrar deneyin.");
         messages.put("lang_changed_msg", "&8[&aTCG-Güvenlik&8] &aDil başarıyla değiştirildi: &e{lang}");
         messages.put("reset_quarantine_msg", "&8[&aTCG-Güvenlik&8] &aTüm IP karantinaları ve saldırı kalkanı sıfırlandı.");
@@ -428,8 +425,7 @@ public class LanguageManager {
         messages.put("proxy_only", "&8[&cTCG-Seguridad&8] &cConexión directa no permitida. Conéctese a través del proxy.");
         messages.put("quarantine_msg", "&8[&cTCG-Escudo&8] &cSu IP está temporalmente en cuarentena por actividad sospechosa de bots ({seconds}s).");
         messages.put("subnet_flood_msg", "&8[&cTCG-Escudo&8] &cDemasiadas conexiones desde su subred. Espere 2 minutos.");
-        // The Spanish counterpart of the Turkish timing_bot_msg entry; English has no built-in
-        // text for this key.
+        // The Spanish counterpart of the English and Turkish timing_bot_msg entries.
         messages.put("timing_bot_msg", "&8[&cTCG-Escudo&8] &cHandshake demasiado rápido (Bot detectado).");
         messages.put("lang_changed_msg", "&8[&aTCG-Seguridad&8] &aIdioma cambiado con éxito a: &e{lang}");
         messages.put("reset_quarantine_msg", "&8[&aTCG-Seguridad&8] &aTodas las cuarentenas de IP y estados de ataque han sido restablecidos.");

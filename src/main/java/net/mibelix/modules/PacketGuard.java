@@ -2,7 +2,8 @@
  * Screens every incoming play-phase packet from a client and cancels, kicks or reports the ones
  * that break a set of exploit and abuse rules before the server handles them. register builds the
  * list of client packet types, then installs one listener whose onPacketReceiving runs the checks
- * in a fixed order and returns at the first check that cancels. The private check methods only
+ * in a fixed order and returns at the first check that cancels, and one that hands each handshake's
+ * address to ThreatIntelligence.recordHandshake. The private check methods only
  * inspect a packet and return true when it should be dropped; the listener decides what follows,
  * such as kicking, alerting, recording an incident or sending a webhook alert. Config, rate
  * limiter and validator are fetched from the guard on every packet.
@@ -469,6 +470,14 @@ public class PacketGuard {
                         return;
                     }
                 }
+            }
+        });
+
+        // The handshake hook: the connecting address's arrival time, for the timing check at login.
+        protocolManager.addPacketListener(new PacketAdapter(guard, ListenerPriority.MONITOR, PacketType.Handshake.Client.SET_PROTOCOL) {
+            @Override
+            public void onPacketReceiving(PacketEvent event) {
+                guard.getThreatIntelligence().recordHandshake(event.getPlayer().getAddress());
             }
         });
     }

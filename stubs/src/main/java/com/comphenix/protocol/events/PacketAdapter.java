@@ -3,6 +3,7 @@
  */
 package com.comphenix.protocol.events;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -17,6 +18,10 @@ public abstract class PacketAdapter {
     public PacketAdapter(Plugin plugin, ListenerPriority priority, Iterable<? extends PacketType> types) {
         this.priority = priority;
         types.forEach(this.types::add);
+    }
+
+    public PacketAdapter(Plugin plugin, ListenerPriority priority, PacketType... types) {
+        this(plugin, priority, Arrays.asList(types));
     }
 
     public ListenerPriority getPriority() { return priority; }
