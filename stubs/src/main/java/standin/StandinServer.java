@@ -59,6 +59,7 @@ public class StandinServer extends Server {
     public void start(File pluginFile, boolean authMe) throws Exception {
         Players.register(this);
         PacketLines.register(this);
+        ServerPlayer.register(this);
         if (authMe) enablePlugin(new AuthMeApi(), AuthMeApi.description());
         ProtocolLibrary protocolLib = new ProtocolLibrary();
         protocolLib.init(new PluginDescriptionFile("ProtocolLib", "5.3.0", ProtocolLibrary.class.getName()),

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the server API's player: a name, a UUID, the address it joined from, op status, a
- * game mode, a place in the world and an inventory. What it is sent is printed as [Name] text.
+ * game mode, a place in the world, an inventory and, while online, its connection (getHandle).
+ * What it is sent is printed as [Name] text.
  */
 package org.bukkit.entity;
 
@@ -20,10 +21,13 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.potion.PotionEffectType;
 
+import standin.ServerPlayer;
+
 public class Player extends HumanEntity implements CommandSender, OfflinePlayer {
     private final String name;
     private final UUID uuid;
     private InetSocketAddress address;
+    private ServerPlayer handle;
     private volatile boolean op, online, dead;
     private GameMode gameMode = GameMode.SURVIVAL;
     private final Set<PotionEffectType> effects = new HashSet<>();
@@ -37,7 +41,15 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     @Override public String getName() { return name; }
     @Override public UUID getUniqueId() { return uuid; }
     @Override public boolean isOnline() { return online; }
-    public void setOnline(boolean online) { this.online = online; }
+    /** Coming online makes a new connection; going offline runs what was queued on its channel. */
+    public void setOnline(boolean online) {
+        this.online = online;
+        if (online) handle = new ServerPlayer();
+        else if (handle != null) handle.channel().runPendingTasks();
+    }
+
+    /** The server's own player object of the current connection, which leads to its netty channel. */
+    public ServerPlayer getHandle() { return handle; }
     @Override public boolean isOp() { return op; }
     @Override public void setOp(boolean op) { this.op = op; }
     public InetSocketAddress getAddress() { return address; }

@@ -1,0 +1,110 @@
+package net.mibelix;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.channels.ClosedChannelException;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import io.netty.channel.embedded.EmbeddedChannel;
+
+import org.bukkit.Bukkit;
+
+class NettyTest {
+    static final String HANDLER = "mibelix_pipeline_handler";
+    static final String WARNING = "[MibeLix] [NettyGuard] Corrupt frame exception intercepted for ";
+
+    @TempDir
+    File folder;
+    Harness h;
+
+    @BeforeEach
+    void start() throws Exception {
+        h = new Harness(folder).start();
+        // Rejoins would trip the anti-bot join limits.
+        h.config("anti-bot.enabled", false);
+        h.run("guard reload");
+    }
+
+    @AfterEach
+    void stop() {
+        h.close();
+    }
+
+    private static EmbeddedChannel channel(String name) {
+        return Bukkit.getServer().getPlayerExact(name).getHandle().channel();
+    }
+
+    /** The NETTY_FRAME incidents stored, once the worker threads had time to store them. */
+    private long incidents(String player) throws Exception {
+        Thread.sleep(500);
+        return MibeLix.getInstance().getDatabaseManager().queryPlayerHistory(player, 50).stream()
+                .filter(e -> e.threatType.equals("NETTY_FRAME")).count();
+    }
+
+    @Test
+    void aMalformedFrameClosesTheChannelAndIsReportedOncePerTenSeconds() throws Exception {
+        h.run("join Steve");
+        EmbeddedChannel steve = channel("Steve");
+        assertEquals(List.of("decoder", HANDLER, "packet_handler"), steve.pipeline().names().subList(0, 3));
+        assertEquals(List.of("Steve's channel is open (frames handled: 1)"), h.run("frame Steve 0300ab01"));
+        assertEquals(List.of(WARNING + "Steve (CorruptedFrameException: length wider than 21 bits)",
+                "Steve's channel is closed (frames handled: 1)"), h.run("frame Steve ffffff0f"));
+        // A second error on the player's connection within 10 s is not reported again.
+        steve.pipeline().fireExceptionCaught(new IllegalStateException("bad packet id"));
+        assertEquals(1, h.matching(WARNING).size());
+        assertEquals(1, incidents("Steve"));
+
+        // Quitting forgets the player's last report, so the next connection's error is reported.
+        h.run("quit Steve");
+        h.run("join Steve");
+        assertEquals(List.of(WARNING + "Steve (CorruptedFrameException: empty frame)",
+                "Steve's channel is closed (frames handled: 0)"), h.run("frame Steve 00"));
+        assertEquals(2, incidents("Steve"));
+    }
+
+    @Test
+    void ordinaryDisconnectErrorsCloseTheChannelQuietly() throws Exception {
+        for (Throwable t : new Throwable[] {new IOException("Connection reset by peer"), new IOException("Broken pipe"),
+                new IOException("An existing connection was forcibly closed"), new ClosedChannelException()}) {
+            h.run("join Steve");
+            EmbeddedChannel steve = channel("Steve");
+            steve.pipeline().fireExceptionCaught(t);
+            assertFalse(steve.isOpen(), t.toString());
+            h.run("quit Steve");
+        }
+        assertEquals(List.of(), h.matching(WARNING));
+        assertEquals(0, incidents("Steve"));
+    }
+
+    @Test
+    void theHandlerLeavesOnQuitAndOnDisableAndIsNotAddedWhenTheShieldIsOff() throws Exception {
+        h.config("packet-protection.netty-pipeline-shield", false);
+        h.run("guard reload");
+        h.run("join Alex");
+        assertNull(channel("Alex").pipeline().get(HANDLER));
+        assertEquals(List.of("Alex's channel is closed (frames handled: 0)"), h.run("frame Alex 00"));
+
+        h.config("packet-protection.netty-pipeline-shield", true);
+        h.run("guard reload");
+        h.run("join Steve");
+        h.run("join Bob");
+        EmbeddedChannel steve = channel("Steve"), bob = channel("Bob");
+        h.run("quit Steve");
+        assertNull(steve.pipeline().get(HANDLER));
+        assertNotNull(steve.pipeline().get("packet_handler"));
+        assertNotNull(bob.pipeline().get(HANDLER));
+        MibeLix.getInstance().onDisable();
+        assertNull(bob.pipeline().get(HANDLER));
+        assertNotNull(bob.pipeline().get("packet_handler"));
+    }
+}
