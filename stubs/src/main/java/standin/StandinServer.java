@@ -61,6 +61,8 @@ public class StandinServer extends Server {
         Players.register(this);
         Proxy.register(this);
         WorldLines.register(this);
+        PacketLines.register(this);
+        ServerPlayer.register(this);
         if (authMe) enablePlugin(new AuthMeApi(), AuthMeApi.description());
         ProtocolLibrary protocolLib = new ProtocolLibrary();
         protocolLib.init(new PluginDescriptionFile("ProtocolLib", "5.3.0", ProtocolLibrary.class.getName()),
@@ -126,20 +128,19 @@ public class StandinServer extends Server {
 
     private void loop() {
         long next = System.nanoTime();
-        while (running) {
-            try {
-                // Console lines run as they come until the next tick is due.
-                Runnable task = mainQueue.poll(Math.max(0, next - System.nanoTime()), TimeUnit.NANOSECONDS);
+        try {
+            while (running) {
+                // Tasks and console lines run as they come; a tick runs every 50 ms between them.
+                Runnable task = mainQueue.poll(next - System.nanoTime(), TimeUnit.NANOSECONDS);
                 if (task != null) {
                     task.run();
-                    continue;
+                } else if (running) {
+                    getScheduler().tick();
+                    next += 50_000_000L;
                 }
-            } catch (InterruptedException e) {
-                return;
             }
-            if (!running) break;
-            getScheduler().tick();
-            next += 50_000_000L;
+        } catch (InterruptedException e) {
+            return;
         }
         for (Runnable rest : mainQueue) rest.run();
     }
