@@ -9,28 +9,12 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import org.bukkit.Bukkit;
 import org.bukkit.configuration.file.YamlConfiguration;
 
-class ConsoleCommandsTest {
-    @TempDir
-    File folder;
-    Harness h;
-
-    @BeforeEach
-    void start() throws Exception {
-        h = new Harness(folder).start();
-    }
-
-    @AfterEach
-    void stop() {
-        h.close();
-    }
+class ConsoleCommandsTest extends ServerTest {
 
     private String text(List<String> out) {
         return String.join("\n", out);

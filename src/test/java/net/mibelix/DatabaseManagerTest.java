@@ -10,28 +10,12 @@ import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.condition.EnabledIfEnvironmentVariable;
-import org.junit.jupiter.api.io.TempDir;
 
 import net.mibelix.modules.StatsManager;
 
-class DatabaseManagerTest {
-    @TempDir
-    File folder;
-    Harness h;
-
-    @BeforeEach
-    void start() throws Exception {
-        h = new Harness(folder).start();
-    }
-
-    @AfterEach
-    void stop() {
-        h.close();
-    }
+class DatabaseManagerTest extends ServerTest {
 
     /** Records incidents as the detections do and waits until the worker threads stored them. */
     private void record(int count, String player) throws Exception {

@@ -3,46 +3,27 @@ package net.mibelix;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.net.ServerSocket;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import standin.WebhookReceiver;
 
-class DiscordWebhookTest {
-    @TempDir
-    File folder;
-    Harness h;
+class DiscordWebhookTest extends ServerTest {
     WebhookReceiver receiver, other;
-    int port, otherPort;
-
-    private static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
+    int otherPort;
 
     @BeforeEach
-    void start() throws Exception {
-        port = freePort();
+    void setUp() throws Exception {
+        receiver = webhook();
         otherPort = freePort();
-        receiver = WebhookReceiver.start(port);
         other = WebhookReceiver.start(otherPort);
-        h = new Harness(folder).start();
-        h.config("discord-webhook.enabled", true);
-        h.config("discord-webhook.url", "http://127.0.0.1:" + port + "/api/webhooks/1/x");
-        h.run("guard reload");
     }
 
     @AfterEach
-    void stop() {
-        h.close();
-        receiver.stop();
+    void stopOther() {
         other.stop();
     }
 
@@ -83,7 +64,7 @@ class DiscordWebhookTest {
 
         h.config("discord-webhook.proxy.enabled", true);
         h.config("discord-webhook.proxy.type", "http");
-        h.config("discord-webhook.proxy.port", port);
+        h.config("discord-webhook.proxy.port", webhookPort);
         h.run("guard reload");
         MibeLix.getInstance().getDiscordWebhook().sendAlert("Proxied", "Bob", "Type", "D", 1);
         awaitBodies(receiver.proxiedBodies(), 1);

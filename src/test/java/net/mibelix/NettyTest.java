@@ -5,39 +5,27 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.channels.ClosedChannelException;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import io.netty.channel.embedded.EmbeddedChannel;
 
 import org.bukkit.Bukkit;
 
-class NettyTest {
+class NettyTest extends ServerTest {
     static final String HANDLER = "mibelix_pipeline_handler";
     static final String WARNING = "[MibeLix] [NettyGuard] Corrupt frame exception intercepted for ";
 
-    @TempDir
-    File folder;
-    Harness h;
 
     @BeforeEach
-    void start() throws Exception {
-        h = new Harness(folder).start();
+    void setUp() throws Exception {
         // Rejoins would trip the anti-bot join limits.
         h.config("anti-bot.enabled", false);
         h.run("guard reload");
-    }
-
-    @AfterEach
-    void stop() {
-        h.close();
     }
 
     private static EmbeddedChannel channel(String name) {

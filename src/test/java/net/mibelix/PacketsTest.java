@@ -5,14 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
-import java.io.File;
-import java.net.ServerSocket;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -23,25 +19,16 @@ import org.bukkit.inventory.ItemStack;
 
 import standin.WebhookReceiver;
 
-class PacketsTest {
+class PacketsTest extends ServerTest {
     static final String EXPLOIT = "[Security] Invalid packet or exploit detected.";
 
-    @TempDir
-    File folder;
-    Harness h;
 
     @BeforeEach
-    void start() throws Exception {
-        h = new Harness(folder).start();
+    void setUp() throws Exception {
         // Rejoins after kicks would trip the anti-bot join limits; the timing test turns it back on.
         h.config("anti-bot.enabled", false);
         h.run("guard reload");
         h.run("join Steve");
-    }
-
-    @AfterEach
-    void stop() {
-        h.close();
     }
 
     /** Sends packet NAME ... and returns what it printed (a kick may follow it a tick later). */
@@ -94,36 +81,26 @@ class PacketsTest {
 
     @Test
     void aZeroMsHandshakeIsRefusedQuarantinedAndReported() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        WebhookReceiver receiver = WebhookReceiver.start(port);
-        try {
-            h.config("anti-bot.enabled", true);
-            h.config("anti-bot.max-global-joins-per-second", 50);
-            h.config("discord-webhook.enabled", true);
-            h.config("discord-webhook.url", "http://127.0.0.1:" + port + "/api/webhooks/1/x");
-            h.run("guard reload");
+        WebhookReceiver receiver = webhook();
+        h.config("anti-bot.enabled", true);
+        h.config("anti-bot.max-global-joins-per-second", 50);
+        h.run("guard reload");
 
-            List<String> out = h.run("join Bot 203.0.113.9 0");
-            assertTrue(out.get(0).matches("\\[MibeLix\\] \\[TCG-Security\\] \\[Anti-Bot\\] Bot \\(203\\.0\\.113\\.9\\) "
-                    + "0\\.0ms Handshake Bot blocked \\(\\d{1,2}ms\\)"), out.get(0));
-            assertEquals("Bot could not join: [TCG-Shield] Connection was too fast (Bot detected). Please retry.",
-                    out.get(out.size() - 1));
-            String again = h.run("join Bot2 203.0.113.9").get(0);
-            assertTrue(again.matches("Bot2 could not join: \\[TCG-Shield\\] Your IP is temporarily quarantined .*\\(11[89]s\\)\\."), again);
-            awaitIncident("Bot", "BOT", "0ms Handshake Timing (");
-            for (int i = 0; i < 250 && receiver.bodies().isEmpty(); i++) Thread.sleep(20);
-            assertTrue(receiver.bodies().get(0).contains("\"title\":\"0ms Handshake Bot Blocked\""));
-            assertTrue(receiver.bodies().get(0).contains("IP: 203.0.113.*** | Elapsed: "));
+        List<String> out = h.run("join Bot 203.0.113.9 0");
+        assertTrue(out.get(0).matches("\\[MibeLix\\] \\[TCG-Security\\] \\[Anti-Bot\\] Bot \\(203\\.0\\.113\\.9\\) "
+                + "0\\.0ms Handshake Bot blocked \\(\\d{1,2}ms\\)"), out.get(0));
+        assertEquals("Bot could not join: [TCG-Shield] Connection was too fast (Bot detected). Please retry.",
+                out.get(out.size() - 1));
+        String again = h.run("join Bot2 203.0.113.9").get(0);
+        assertTrue(again.matches("Bot2 could not join: \\[TCG-Shield\\] Your IP is temporarily quarantined .*\\(11[89]s\\)\\."), again);
+        awaitIncident("Bot", "BOT", "0ms Handshake Timing (");
+        for (int i = 0; i < 250 && receiver.bodies().isEmpty(); i++) Thread.sleep(20);
+        assertTrue(receiver.bodies().get(0).contains("\"title\":\"0ms Handshake Bot Blocked\""));
+        assertTrue(receiver.bodies().get(0).contains("IP: 203.0.113.*** | Elapsed: "));
 
-            assertTrue(h.run("join Human 198.51.100.7 25").contains("Human joined the game"));
-            assertTrue(h.run("join Local 127.0.0.1 0").contains("Local joined the game"));
-            assertTrue(h.run("join Lan 192.168.1.20 0").contains("Lan joined the game"));
-        } finally {
-            receiver.stop();
-        }
+        assertTrue(h.run("join Human 198.51.100.7 25").contains("Human joined the game"));
+        assertTrue(h.run("join Local 127.0.0.1 0").contains("Local joined the game"));
+        assertTrue(h.run("join Lan 192.168.1.20 0").contains("Lan joined the game"));
     }
 
     @Test

@@ -10,10 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import org.bukkit.Bukkit;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -22,25 +19,12 @@ import org.bukkit.entity.Player;
 import net.mibelix.modules.AuthSecurityGuard;
 
 /** Force-OP guard, auth security, GuardCode and the permissions on the plug-in's commands. */
-class PlayerAdminTest {
+class PlayerAdminTest extends ServerTest {
     static final String ONLY_CONSOLE = "[TCG-Security] This command can ONLY be executed from the server CONSOLE!";
     static final String SET_PROMPT = "[Admin1] [TCG-Security] You MUST set your administrator GuardCode! Usage: /guardcode set <pin>";
     static final String ENTER_PROMPT = "[Admin1] [TCG-Security] Security verification required! Please enter your GuardCode: /guardcode <pin>";
     static final String WRONG = "[Admin1] [TCG-Security] Incorrect GuardCode! Please try again: /guardcode <pin>";
 
-    @TempDir
-    File folder;
-    Harness h;
-
-    @BeforeEach
-    void start() throws Exception {
-        h = new Harness(folder).start();
-    }
-
-    @AfterEach
-    void stop() {
-        h.close();
-    }
 
     private boolean onRoster(String name) {
         return MibeLix.getInstance().getAdminManager().getAuthorizedAdmins().contains(name);

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -12,10 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import org.bukkit.Bukkit;
 import org.bukkit.event.player.PlayerLoginEvent;
@@ -23,26 +19,13 @@ import org.bukkit.event.player.PlayerLoginEvent;
 import net.mibelix.modules.StatsManager;
 
 /** Connection screening, subnet floods, pings, command and chat protection, honeypot, alerts. */
-class PlayersTest {
+class PlayersTest extends ServerTest {
     static final String EXPLOIT = "[Security] Invalid packet or exploit detected.";
     static final String BOT = "[Security] Connection rejected (Anti-Bot Protection). Please retry.";
     static final String SUBNET = "[TCG-Shield] Too many connections from your subnet. Please wait 2 minutes.";
     static final String UNKNOWN = "Unknown command. Type /help for help.";
     static final String SPAM = "[TC-Guard] [Security] Chat or packet spam detected.";
 
-    @TempDir
-    File folder;
-    Harness h;
-
-    @BeforeEach
-    void start() throws Exception {
-        h = new Harness(folder).start();
-    }
-
-    @AfterEach
-    void stop() {
-        h.close();
-    }
 
     /** Writes path/value pairs into config.yml and reloads. */
     static void set(Harness h, Object... pairs) throws Exception {

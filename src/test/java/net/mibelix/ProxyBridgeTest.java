@@ -4,28 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class ProxyBridgeTest {
-    @TempDir
-    File folder;
-    Harness h;
-
-    @BeforeEach
-    void start() throws Exception {
-        h = new Harness(folder).start();
-    }
-
-    @AfterEach
-    void stop() {
-        h.close();
-    }
+class ProxyBridgeTest extends ServerTest {
 
     @Test
     void kicksGoToTheNetworkOnlyWhenAskedAndSomeoneIsOnline() throws Exception {

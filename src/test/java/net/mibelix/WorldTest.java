@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -14,10 +13,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -51,10 +48,7 @@ import org.bukkit.util.Vector;
 import net.mibelix.modules.SmartLagGuard;
 import standin.WebhookReceiver;
 
-class WorldTest {
-    @TempDir
-    File folder;
-    Harness h;
+class WorldTest extends ServerTest {
     World world;
 
     /** An entity with an inventory of its own, such as a chest minecart. */
@@ -68,17 +62,11 @@ class WorldTest {
     }
 
     @BeforeEach
-    void start() throws Exception {
-        h = new Harness(folder).start();
+    void setUp() throws Exception {
         h.config("anti-bot.enabled", false);
         h.run("guard reload");
         h.run("join Steve");
         world = Bukkit.getServer().getWorld();
-    }
-
-    @AfterEach
-    void stop() {
-        h.close();
     }
 
     private void expect(String line, String printed) {
@@ -163,27 +151,18 @@ class WorldTest {
 
     @Test
     void lagGuardStopsRedstoneClocksPistonLoopsAndCrowdedChunks() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        WebhookReceiver receiver = WebhookReceiver.start(port);
-        try {
-            reload("lag-protection.redstone-limiter.max-ticks-per-chunk", 5, "lag-protection.piston-limiter.max-piston-moves-per-chunk", 4,
-                    "discord-webhook.enabled", true, "discord-webhook.url", "http://127.0.0.1:" + port + "/api/webhooks/1/x");
-            expect("redstone 0 64 0 8", "5 of 8 redstone changes at 0 64 0 kept their current");
-            h.run("redstone 0 64 0 8");
-            expect("redstone 16 64 0 8", "5 of 8 redstone changes at 16 64 0 kept their current");
-            assertEquals(List.of("[MibeLix] [TCG-Security] Anti-Lag: [world:0:0] High frequency Redstone Clock stopped.",
-                    "[MibeLix] [TCG-Security] Anti-Lag: [world:1:0] High frequency Redstone Clock stopped."), h.matching("[MibeLix] [TCG-Security] Anti-Lag"));
-            assertTrue(incidents().containsAll(List.of("RedstoneClock REDSTONE_LAG Chunk: world:0:0", "RedstoneClock REDSTONE_LAG Chunk: world:1:0")));
-            assertEquals(2, MibeLix.getInstance().getStatsManager().getBlockedRedstoneLags());
-            for (int i = 0; i < 250 && receiver.bodies().size() < 2; i++) Thread.sleep(20);
-            assertEquals(2, receiver.bodies().size());
-            assertTrue(receiver.bodies().get(0).contains("\"title\":\"Redstone Clock Blocked\""));
-        } finally {
-            receiver.stop();
-        }
+        WebhookReceiver receiver = webhook();
+        reload("lag-protection.redstone-limiter.max-ticks-per-chunk", 5, "lag-protection.piston-limiter.max-piston-moves-per-chunk", 4);
+        expect("redstone 0 64 0 8", "5 of 8 redstone changes at 0 64 0 kept their current");
+        h.run("redstone 0 64 0 8");
+        expect("redstone 16 64 0 8", "5 of 8 redstone changes at 16 64 0 kept their current");
+        assertEquals(List.of("[MibeLix] [TCG-Security] Anti-Lag: [world:0:0] High frequency Redstone Clock stopped.",
+                "[MibeLix] [TCG-Security] Anti-Lag: [world:1:0] High frequency Redstone Clock stopped."), h.matching("[MibeLix] [TCG-Security] Anti-Lag"));
+        assertTrue(incidents().containsAll(List.of("RedstoneClock REDSTONE_LAG Chunk: world:0:0", "RedstoneClock REDSTONE_LAG Chunk: world:1:0")));
+        assertEquals(2, MibeLix.getInstance().getStatsManager().getBlockedRedstoneLags());
+        for (int i = 0; i < 250 && receiver.bodies().size() < 2; i++) Thread.sleep(20);
+        assertEquals(2, receiver.bodies().size());
+        assertTrue(receiver.bodies().get(0).contains("\"title\":\"Redstone Clock Blocked\""));
 
         Block piston = world.getBlockAt(0, 64, 0);
         int moved = 0;
