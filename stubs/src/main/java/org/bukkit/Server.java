@@ -6,6 +6,7 @@
 package org.bukkit;
 
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
@@ -14,8 +15,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerQuitEvent;
@@ -30,7 +31,7 @@ public class Server {
     private final Messenger messenger = new Messenger();
     private final World world = new World("world");
     private final Map<String, Player> known = new ConcurrentHashMap<>();
-    private final List<Player> online = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private final List<Player> online = new CopyOnWriteArrayList<>();
     private volatile double tps = 20.0;
 
     public Server(PrintStream out) { this.out = out; }
