@@ -153,7 +153,7 @@ public class StandinServer extends Server {
             verb.accept(Arrays.copyOfRange(words, 1, words.length));
             return;
         }
-        ServerCommandEvent event = new ServerCommandEvent(console, line);
+        ServerCommandEvent event = new ServerCommandEvent(line);
         getPluginManager().callEvent(event);
         if (!event.isCancelled()) dispatchCommand(console, event.getCommand());
     }

@@ -24,6 +24,6 @@ public class BlockState {
     public Material getType() { return type; }
 
     public MaterialData getData() {
-        return type == Material.DISPENSER ? new Dispenser(facing) : new MaterialData(type);
+        return type == Material.DISPENSER ? new Dispenser(facing) : new MaterialData();
     }
 }

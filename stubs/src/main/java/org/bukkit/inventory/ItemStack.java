@@ -1,6 +1,7 @@
 /*
- * Stand-in for the server API's item stack: a material, an amount, a legacy damage value, its
- * meta (made on first use, of the kind the material carries), its enchantments and NBT tag.
+ * Stand-in for the server API's item stack: a material, an amount, its meta (made on first use,
+ * of the kind the material carries), its enchantments and NBT tag. The legacy damage value the
+ * plug-in passes is not kept.
  */
 package org.bukkit.inventory;
 
@@ -16,8 +17,7 @@ import org.bukkit.inventory.meta.ItemMeta;
 
 public class ItemStack {
     private Material type;
-    private int amount;
-    private final short durability;
+    private final int amount;
     private ItemMeta meta;
     private final Map<String, Integer> enchantments = new HashMap<>();
     private final Map<String, Object> tag = new LinkedHashMap<>();
@@ -28,14 +28,11 @@ public class ItemStack {
     public ItemStack(Material type, int amount, short durability) {
         this.type = type;
         this.amount = amount;
-        this.durability = durability;
     }
 
     public Material getType() { return type; }
     public void setType(Material type) { this.type = type; }
     public int getAmount() { return amount; }
-    public void setAmount(int amount) { this.amount = amount; }
-    public short getDurability() { return durability; }
     public Map<String, Integer> getEnchantments() { return enchantments; }
     /** The item's NBT tag as plain nested maps, lists and values. */
     public Map<String, Object> getTag() { return tag; }
