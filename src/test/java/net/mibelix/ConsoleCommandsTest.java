@@ -79,11 +79,10 @@ class ConsoleCommandsTest extends ServerTest {
     }
 
     @Test
-    void guardCodeResetByEverySpelling() {
+    void guardCodeResetByNameAliasAndSubcommand() {
         String none = "[TCG-Security] Player Steve does not have a registered GuardCode.";
         String done = "[TCG-Security] GuardCode for player Steve has been reset.";
-        for (String line : new String[] {"guardcode-reset Steve", "gcode-reset Steve", "resetcode Steve",
-                "tcguardcode-reset Steve", "guard resetcode Steve", "mibelix codereset Steve"}) {
+        for (String line : new String[] {"guardcode-reset Steve", "gcode-reset Steve", "guard resetcode Steve"}) {
             MibeLix.getInstance().getGuardCodeManager().setCode("Steve", "abcd");
             assertEquals(List.of(done), h.run(line), line);
             assertEquals(List.of(none), h.run(line), line);

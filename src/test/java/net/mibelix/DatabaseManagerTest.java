@@ -38,7 +38,7 @@ class DatabaseManagerTest extends ServerTest {
         h.run(line);
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end) {
-            List<String> out = new ArrayList<>(h.lines.subList(from, h.lines.size()));
+            List<String> all = new ArrayList<>(h.lines), out = all.subList(from, all.size());
             if (out.stream().anyMatch(l -> l.contains("No security"))) return List.of(out.get(out.size() - 1));
             if (out.stream().filter(l -> l.startsWith("-----")).count() == 2) {
                 return out.subList(3, out.size() - 1);
@@ -95,7 +95,7 @@ class DatabaseManagerTest extends ServerTest {
     void loggingIsOffWhenDisabledOrTheDatabaseCannotBeReached() throws Exception {
         h.config("database.enabled", false);
         h.restart();
-        record(1, "Steve");
+        MibeLix.getInstance().getStatsManager().recordIncident("Steve", "BOT", "incident 0");
         assertEquals(List.of("[TCG-Security] No security logs recorded yet."), entries("guard logs"));
 
         h.config("database.enabled", true);
@@ -105,7 +105,7 @@ class DatabaseManagerTest extends ServerTest {
         h.restart();
         h.await("[MibeLix] [Database] Connection failed, incident logging disabled", 100);
         h.await("MibeLix Enterprise v1.0.0 Enabled.", 100);
-        record(1, "Steve");
+        MibeLix.getInstance().getStatsManager().recordIncident("Steve", "BOT", "incident 0");
         assertEquals(List.of("[TCG-Security] No security violations recorded for Steve."), entries("guard history Steve"));
     }
 

@@ -52,7 +52,8 @@ public final class Harness implements AutoCloseable {
     public List<String> run(String line) {
         int from = lines.size();
         server.console(line);
-        return new ArrayList<>(lines.subList(from, lines.size()));
+        List<String> all = new ArrayList<>(lines);
+        return all.subList(from, all.size());
     }
 
     /** Sets a value in config.yml; it takes effect at the next reload or restart. */

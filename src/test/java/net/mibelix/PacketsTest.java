@@ -4,11 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
+import static com.comphenix.protocol.wrappers.EnumWrappers.PlayerDigType.START_DESTROY_BLOCK;
+import static com.comphenix.protocol.wrappers.EnumWrappers.PlayerDigType.STOP_DESTROY_BLOCK;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import com.comphenix.protocol.PacketType;
+import com.comphenix.protocol.ProtocolLibrary;
+import com.comphenix.protocol.events.PacketContainer;
+import com.comphenix.protocol.wrappers.BlockPosition;
+import com.comphenix.protocol.wrappers.EnumWrappers;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -73,6 +82,18 @@ class PacketsTest extends ServerTest {
             Thread.sleep(20);
         }
         fail("no " + type + " incident " + details + " for " + player);
+    }
+
+    /** Passes Steve's packets through the listeners back to back, with no tick between them; which were cancelled. */
+    private static List<Boolean> backToBack(PacketContainer... packets) {
+        return Arrays.stream(packets).map(p -> ProtocolLibrary.getProtocolManager().receiveClientPacket(steve(), p).isCancelled()).toList();
+    }
+
+    private static PacketContainer dig(EnumWrappers.PlayerDigType action) {
+        PacketContainer packet = new PacketContainer(PacketType.Play.Client.BLOCK_DIG);
+        packet.getPlayerDigTypes().write(0, action);
+        packet.getBlockPositionModifier().write(0, new BlockPosition(1, 64, 1));
+        return packet;
     }
 
     private static Player steve() {
@@ -244,10 +265,9 @@ class PacketsTest extends ServerTest {
     void fastPlaceAndFastBreakAreDropped() throws Exception {
         h.config("packet-protection.fast-interact.max-places-per-tick", 2);
         h.run("guard reload");
-        // Back to back, within 50 ms.
-        assertFalse(cancelled("Steve BLOCK_PLACE"));
-        assertFalse(cancelled("Steve BLOCK_PLACE"));
-        assertTrue(drops("BLOCK_PLACE").contains("Steve FastPlace blocked (3 blocks/tick)"));
+        PacketContainer place = new PacketContainer(PacketType.Play.Client.BLOCK_PLACE);
+        assertEquals(List.of(false, false, true), backToBack(place, place, place));
+        assertTrue(h.lines.contains("[MibeLix] [TCG-Security] Steve FastPlace blocked (3 blocks/tick)"));
         awaitIncident("Steve", "FAST_PLACE", "Fast Place: 3/tick");
         Thread.sleep(100);
         drops("BLOCK_PLACE ints=6");
@@ -255,8 +275,8 @@ class PacketsTest extends ServerTest {
 
         steve().getWorld().setType(1, 64, 1, Material.STONE, null);
         steve().getWorld().setType(2, 64, 1, Material.TORCH, null);
-        assertFalse(cancelled("Steve BLOCK_DIG dig=START_DESTROY_BLOCK positions=1,64,1"));
-        assertTrue(drops("BLOCK_DIG dig=STOP_DESTROY_BLOCK positions=1,64,1").contains("Steve FastBreak detected (STONE broken in "));
+        assertEquals(List.of(false, true), backToBack(dig(START_DESTROY_BLOCK), dig(STOP_DESTROY_BLOCK)));
+        assertFalse(h.matching("Steve FastBreak detected (STONE broken in ").isEmpty());
         awaitIncident("Steve", "FAST_BREAK", "Fast Break (");
         assertFalse(cancelled("Steve BLOCK_DIG dig=START_DESTROY_BLOCK positions=2,64,1"));
         assertFalse(cancelled("Steve BLOCK_DIG dig=STOP_DESTROY_BLOCK positions=2,64,1"));
