@@ -32,11 +32,15 @@ class NettyTest extends ServerTest {
         return Bukkit.getServer().getPlayerExact(name).getHandle().channel();
     }
 
-    /** The NETTY_FRAME incidents stored, once the worker threads had time to store them. */
-    private long incidents(String player) throws Exception {
-        Thread.sleep(500);
-        return MibeLix.getInstance().getDatabaseManager().queryPlayerHistory(player, 50).stream()
-                .filter(e -> e.threatType.equals("NETTY_FRAME")).count();
+    /** Waits until the worker threads have stored that many NETTY_FRAME incidents of the player. */
+    private void incidents(String player, long count) throws Exception {
+        long stored = -1;
+        for (int i = 0; i < 250 && stored != count; i++) {
+            if (i > 0) Thread.sleep(20);
+            stored = MibeLix.getInstance().getDatabaseManager().queryPlayerHistory(player, 50).stream()
+                    .filter(e -> e.threatType.equals("NETTY_FRAME")).count();
+        }
+        assertEquals(count, stored);
     }
 
     @Test
@@ -47,17 +51,16 @@ class NettyTest extends ServerTest {
         assertEquals(List.of("Steve's channel is open (frames handled: 1)"), h.run("frame Steve 0300ab01"));
         assertEquals(List.of(WARNING + "Steve (CorruptedFrameException: length wider than 21 bits)",
                 "Steve's channel is closed (frames handled: 1)"), h.run("frame Steve ffffff0f"));
-        // A second error on the player's connection within 10 s is not reported again.
-        steve.pipeline().fireExceptionCaught(new IllegalStateException("bad packet id"));
-        assertEquals(1, h.matching(WARNING).size());
-        assertEquals(1, incidents("Steve"));
+        // The closed channel ends the connection at the next tick, and quitting forgets the last report.
+        h.await("Steve left the game", 5000);
+        incidents("Steve", 1);
 
-        // Quitting forgets the player's last report, so the next connection's error is reported.
-        h.run("quit Steve");
+        // Two empty frames: the decoder throws again on the second as the channel closes, an error
+        // within 10 s that is not reported again.
         h.run("join Steve");
         assertEquals(List.of(WARNING + "Steve (CorruptedFrameException: empty frame)",
-                "Steve's channel is closed (frames handled: 0)"), h.run("frame Steve 00"));
-        assertEquals(2, incidents("Steve"));
+                "Steve's channel is closed (frames handled: 0)"), h.run("frame Steve 0000"));
+        incidents("Steve", 2);
     }
 
     @Test
@@ -71,7 +74,7 @@ class NettyTest extends ServerTest {
             h.run("quit Steve");
         }
         assertEquals(List.of(), h.matching(WARNING));
-        assertEquals(0, incidents("Steve"));
+        incidents("Steve", 0);
     }
 
     @Test

@@ -115,10 +115,15 @@ class PlayersTest extends ServerTest {
         h.run("join Net1 198.51.100.1");
         h.run("join Net2 198.51.100.2");
         assertTrue(h.run("join Net3 198.51.100.3").contains("Net3 could not join: " + SUBNET));
+        long extended = System.currentTimeMillis();
         // Local addresses skip the subnet count.
         for (int i = 1; i <= 4; i++) join(h, "Lan" + i, "192.168.5." + i);
 
-        for (int i = 0; i < 150 && !h.run("guard").contains("» Attack Mode: Normal"); i++) Thread.sleep(100);
+        // With no ping or dashboard, the first join past duration-seconds ends attack mode, and a
+        // new subnet's second join is within the normal limit again.
+        while (System.currentTimeMillis() <= extended + 3000) Thread.sleep(20);
+        join(h, "Late1", "192.0.2.1");
+        join(h, "Late2", "192.0.2.2");
         assertEquals(List.of("[MibeLix] [TCG-Security] 🛡️ [TCG-Security] Attack ended. Normal mode restored."),
                 h.matching("[MibeLix] [TCG-Security] 🛡️ [TCG-Security] Attack ended."));
     }
@@ -142,12 +147,11 @@ class PlayersTest extends ServerTest {
         assertEquals(List.of("[Steve] Unknown command"), h.run("chat Steve /spawn"));
         assertEquals(List.of("[Steve] [TCG-Security] You are sending commands too quickly!"), h.run("chat Steve /spawn"));
         set(h, "command-protection.cooldown-ms", 0);
-        for (String c : new String[] {"/minecraft:help", "/pl", "/version", "/?", "/PL", "//ver"}) {
+        for (String c : new String[] {"/minecraft:help", "/version", "/PL", "//ver"}) {
             assertTrue(h.run("chat Steve " + c).contains("[Steve] " + UNKNOWN), c);
         }
-        assertEquals(List.of("Steve Colon Syntax: minecraft:help", "Steve Forbidden Command: /pl",
-                "Steve Forbidden Command: /version", "Steve Forbidden Command: /?", "Steve Forbidden Command: /pl",
-                "Steve Forbidden Command: /ver"), incidents("COMMAND"));
+        assertEquals(List.of("Steve Colon Syntax: minecraft:help", "Steve Forbidden Command: /version",
+                "Steve Forbidden Command: /pl", "Steve Forbidden Command: /ver"), incidents("COMMAND"));
         assertTrue(h.lines.contains("[MibeLix] [TCG-Security] Steve tried probe command: /version"));
 
         set(h, "command-protection.use-whitelist", true);

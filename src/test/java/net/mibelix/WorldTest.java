@@ -176,6 +176,7 @@ class WorldTest extends ServerTest {
 
         expect("spawn ENTITY 0 64 0 105", "101 of 105 ENTITY spawns at 0 64 0 went ahead");
         expect("spawn ITEM 0 64 0 30", "20 of 30 ITEM spawns at 0 64 0 went ahead");
+        expect("spawn CREATURE 0 64 0", "0 of 1 CREATURE spawns at 0 64 0 went ahead");
     }
 
     @Test
@@ -324,14 +325,14 @@ class WorldTest extends ServerTest {
         assertTrue(incidents().containsAll(List.of("Steve DUPLICATION Bed Crop Duplication", "Steve CRASH Redstone Trapdoor Crash",
                 "Steve CRASH Bow Bomb Projectile")));
 
-        h.run("join Alex");
         Cart cart = new Cart(new Location(world, 40, 64, 40));
         cart.getLocation().getChunk().entities().add(cart);
-        steve.openInventory(cart.getInventory());
-        player("Alex").openInventory(cart.getInventory());
+        h.run("join Alex");
+        h.run("join Bob");
+        List<Player> viewers = List.of(steve, player("Alex"), player("Bob"));
+        for (Player p : viewers) p.openInventory(cart.getInventory());
         Bukkit.getPluginManager().callEvent(new ChunkUnloadEvent(cart.getLocation().getChunk()));
-        assertSame(steve.getInventory(), steve.getOpenInventory());
-        assertSame(player("Alex").getInventory(), player("Alex").getOpenInventory());
+        for (Player p : viewers) assertSame(p.getInventory(), p.getOpenInventory());
     }
 
     @Test

@@ -133,8 +133,9 @@ public class LagGuard implements Listener {
         Chunk chunk = event.getLocation().getChunk();
         int max = plugin.getConfig().getInt("lag-protection.chunk-entity-limiter.max-entities-per-chunk", 100);
         // Every entity loaded in the chunk, players included, counts toward the limit. With the
-        // default 100, a spawn is cancelled once the chunk already holds 101.
-        if (chunk.getEntities().length > max) {
+        // default 100, a spawn is cancelled once the chunk already holds 101. Item spawns are
+        // onItemSpawn's, with its headroom.
+        if (chunk.getEntities().length > max && !(event instanceof ItemSpawnEvent)) {
             event.setCancelled(true);
         }
     }

@@ -8,6 +8,7 @@
  */
 package net.mibelix.modules;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
@@ -269,8 +270,8 @@ public class PatcherGuard implements Listener {
             if (ent instanceof InventoryHolder) {
                 Inventory inv = ((InventoryHolder) ent).getInventory();
                 if (inv != null) {
-                    List<HumanEntity> viewers = inv.getViewers();
-                    // Iterates the live viewer list while closing views.
+                    // A copy: closing a view removes it from the live viewer list.
+                    List<HumanEntity> viewers = new ArrayList<>(inv.getViewers());
                     for (HumanEntity viewer : viewers) {
                         viewer.closeInventory();
                     }

@@ -126,9 +126,8 @@ public class ThreatIntelligence {
             // the same subnet share a counter.
             SubnetTracker tracker = subnetTrackers.computeIfAbsent(subnet, k -> new SubnetTracker());
 
-            // Reads the underAttack field directly; the field only becomes false again inside
-            // isUnderAttack or clearAll.
-            int maxJoins = underAttack
+            // Read through isUnderAttack, which ends attack mode once its time is past.
+            int maxJoins = isUnderAttack()
                     ? plugin.getConfig().getInt("anti-bot.subnet-protection.max-joins-under-attack", 2)
                     : plugin.getConfig().getInt("anti-bot.subnet-protection.max-joins-per-subnet-per-minute", 6);
 
@@ -145,8 +144,8 @@ public class ThreatIntelligence {
             }
         }
 
-        if (underAttack) {
-            // Counts logins that pass every check while the flag is set.
+        if (isUnderAttack()) {
+            // Counts logins that pass every check while attack mode is on.
             blockedBotsCount++;
         }
 

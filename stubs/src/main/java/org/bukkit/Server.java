@@ -74,9 +74,14 @@ public class Server {
                 new Location(world, 0.5, 64, 0.5)));
     }
 
+    /** Takes the player online; when this connection's channel closes, the next tick ends it as quit does. */
     public void join(Player p) {
         p.setOnline(true);
         online.add(p);
+        Object connection = p.getHandle();
+        p.getHandle().channel().closeFuture().addListener(f -> scheduler.runTask(null, () -> {
+            if (p.getHandle() == connection) quit(p);
+        }));
     }
 
     /** Fires the quit event and takes the player offline. */

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the server API's player: a name, a UUID, the address it joined from, op status, a
  * game mode, a place in the world, an inventory and, while online, its connection (getHandle).
- * What it is sent is printed as [Name] text.
+ * What it is sent while online is printed as [Name] text.
  */
 package org.bukkit.entity;
 
@@ -59,14 +59,13 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     public GameMode getGameMode() { return gameMode; }
     public void setGameMode(GameMode mode) { gameMode = mode; }
     public boolean hasPotionEffect(PotionEffectType type) { return effects.contains(type); }
-    public Set<PotionEffectType> effects() { return effects; }
     public Spigot spigot() { return new Spigot(); }
 
     @SuppressWarnings("deprecation")
     public ItemStack getItemInHand() { return getInventory().getItemInMainHand(); }
 
     @Override
-    public void sendMessage(String message) { Bukkit.getServer().print("[" + name + "] " + ChatColor.stripColor(message)); }
+    public void sendMessage(String message) { if (online) Bukkit.getServer().print("[" + name + "] " + ChatColor.stripColor(message)); }
 
     /** Prints the kick and takes the player offline, firing the quit event. */
     public void kickPlayer(String reason) {

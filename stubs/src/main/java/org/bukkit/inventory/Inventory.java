@@ -1,10 +1,11 @@
 /*
- * Stand-in for the server API's inventory: numbered slots, a holder, a title and who has it open.
+ * Stand-in for the server API's inventory: numbered slots, a holder, a title and who has it open (the
+ * live list, which closing a view changes).
  */
 package org.bukkit.inventory;
 
+import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bukkit.entity.HumanEntity;
 
@@ -12,7 +13,7 @@ public class Inventory {
     private final InventoryHolder holder;
     private final String title;
     private final ItemStack[] items;
-    private final List<HumanEntity> viewers = new CopyOnWriteArrayList<>();
+    private final List<HumanEntity> viewers = new ArrayList<>();
 
     public Inventory(InventoryHolder holder, int size, String title) {
         this.holder = holder;

@@ -9,6 +9,5 @@ public class PlayerInventory extends Inventory {
     public PlayerInventory() { super(null, 36, "Inventory"); }
 
     public int getHeldItemSlot() { return heldItemSlot; }
-    public void setHeldItemSlot(int slot) { heldItemSlot = slot; }
     public ItemStack getItemInMainHand() { return getItem(heldItemSlot); }
 }

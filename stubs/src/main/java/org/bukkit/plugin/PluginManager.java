@@ -1,7 +1,8 @@
 /*
  * Stand-in for the server API's plugin manager: the loaded plugins by name, and event dispatch to
  * @EventHandler methods by priority (LOWEST first, MONITOR last), honouring ignoreCancelled. A
- * handler receives the events of exactly the class it declares.
+ * handler receives the events of the class it declares and of its subclasses, as a spawn handler
+ * gets item and creature spawns on a server.
  */
 package org.bukkit.plugin;
 
@@ -54,7 +55,7 @@ public class PluginManager {
     public void callEvent(Event event) {
         List<Registration> matching = new ArrayList<>();
         for (Registration r : handlers) {
-            if (r.method.getParameterTypes()[0] == event.getClass()) matching.add(r);
+            if (r.method.getParameterTypes()[0].isAssignableFrom(event.getClass())) matching.add(r);
         }
         matching.sort(Comparator.comparing(r -> r.info.priority()));
         for (Registration r : matching) {

@@ -15,8 +15,6 @@ public class BookMeta extends ItemMeta {
     public void setPages(List<String> list) { pages.clear(); pages.addAll(list); }
     public boolean hasTitle() { return title != null; }
     public String getTitle() { return title; }
-    public void setTitle(String title) { this.title = title; }
     public boolean hasAuthor() { return author != null; }
     public String getAuthor() { return author; }
-    public void setAuthor(String author) { this.author = author; }
 }
