@@ -50,8 +50,9 @@ class NettyTest extends ServerTest {
         assertEquals(List.of("decoder", HANDLER, "packet_handler"), steve.pipeline().names().subList(0, 3));
         assertEquals(List.of("Steve's channel is open (frames handled: 1)"), h.run("frame Steve 0300ab01"));
         assertEquals(List.of(WARNING + "Steve (CorruptedFrameException: length wider than 21 bits)",
-                "Steve's channel is closed (frames handled: 1)"), h.run("frame Steve ffffff0f"));
-        // The closed channel ends the connection at the next tick, and quitting forgets the last report.
+                "Steve's channel is closed (frames handled: 1)"), h.run("frame Steve ffffff0f").subList(0, 2));
+        // The closed channel ends the connection at the next tick (it may come before run returns),
+        // and quitting forgets the last report.
         h.await("Steve left the game", 5000);
         incidents("Steve", 1);
 
@@ -59,7 +60,7 @@ class NettyTest extends ServerTest {
         // within 10 s that is not reported again.
         h.run("join Steve");
         assertEquals(List.of(WARNING + "Steve (CorruptedFrameException: empty frame)",
-                "Steve's channel is closed (frames handled: 0)"), h.run("frame Steve 0000"));
+                "Steve's channel is closed (frames handled: 0)"), h.run("frame Steve 0000").subList(0, 2));
         incidents("Steve", 2);
     }
 
@@ -83,7 +84,7 @@ class NettyTest extends ServerTest {
         h.run("guard reload");
         h.run("join Alex");
         assertNull(channel("Alex").pipeline().get(HANDLER));
-        assertEquals(List.of("Alex's channel is closed (frames handled: 0)"), h.run("frame Alex 00"));
+        assertEquals(List.of("Alex's channel is closed (frames handled: 0)"), h.run("frame Alex 00").subList(0, 1));
 
         h.config("packet-protection.netty-pipeline-shield", true);
         h.run("guard reload");
