@@ -7,7 +7,6 @@ import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -38,7 +37,7 @@ class DatabaseManagerTest extends ServerTest {
         h.run(line);
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end) {
-            List<String> all = new ArrayList<>(h.lines), out = all.subList(from, all.size());
+            List<String> out = h.since(from);
             if (out.stream().anyMatch(l -> l.contains("No security"))) return List.of(out.get(out.size() - 1));
             if (out.stream().filter(l -> l.startsWith("-----")).count() == 2) {
                 return out.subList(3, out.size() - 1);

@@ -52,6 +52,11 @@ public final class Harness implements AutoCloseable {
     public List<String> run(String line) {
         int from = lines.size();
         server.console(line);
+        return since(from);
+    }
+
+    /** The lines printed from that index on: the whole list copied once (worker threads still add), then cut. */
+    public List<String> since(int from) {
         List<String> all = new ArrayList<>(lines);
         return all.subList(from, all.size());
     }
