@@ -365,8 +365,8 @@ public class MibeLix extends JavaPlugin implements CommandExecutor {
                     sender.sendMessage(lang.get("guardcode_prompt_set"));
                     return true;
                 }
-                // Check if already set and not reset
-                if (guardCodeManager.hasCodeSet(player.getName()) && !guardCodeManager.isGuardCodeRequired(player)) {
+                // A stored code is changed only after a console reset, verified or not
+                if (guardCodeManager.hasCodeSet(player.getName())) {
                     sender.sendMessage(lang.get("guardcode_already_set"));
                     return true;
                 }

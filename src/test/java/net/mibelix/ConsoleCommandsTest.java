@@ -6,13 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Server;
 import org.bukkit.configuration.file.YamlConfiguration;
+
+import net.mibelix.api.Compatibility;
 
 class ConsoleCommandsTest extends ServerTest {
 
@@ -92,7 +97,7 @@ class ConsoleCommandsTest extends ServerTest {
     }
 
     @Test
-    void dashboardAndStats() {
+    void dashboardAndStats() throws Exception {
         List<String> dash = h.run("guard");
         assertEquals(dash, h.run("mibelix"));
         assertTrue(dash.containsAll(List.of("» Version: 1.21 (Universal)", "» Language: EN", "» Max Packets/s: 300",
@@ -101,6 +106,23 @@ class ConsoleCommandsTest extends ServerTest {
         List<String> stats = h.run("guard stats");
         assertTrue(stats.containsAll(List.of("» Blocked Crashes: 1", "» Blocked Bots: 0", "» Total Blocked: 1")));
         assertEquals(List.of("This command can only be executed by in-game players."), h.run("guard gui"));
+
+        // The version is read once, as Compatibility loads: load it anew under a 1.21.10 server.
+        String name = Compatibility.class.getName();
+        try (URLClassLoader fresh = new URLClassLoader(new URL[] {new File("target/classes").toURI().toURL()}, getClass().getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String n, boolean resolve) throws ClassNotFoundException {
+                return n.equals(name) ? findClass(n) : super.loadClass(n, resolve);
+            }
+        }) {
+            Bukkit.setServer(new Server(System.out) {
+                @Override
+                public String getBukkitVersion() { return "1.21.10-R0.1-SNAPSHOT"; }
+            });
+            assertEquals(21, fresh.loadClass(name).getMethod("getServerVersion").invoke(null));
+        } finally {
+            Bukkit.setServer(h.server);
+        }
     }
 
     @Test

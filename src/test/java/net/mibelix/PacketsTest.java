@@ -125,7 +125,7 @@ class PacketsTest extends ServerTest {
     }
 
     @Test
-    void jndiChatKicksAndADeadPlayerMayOnlyRespawn() throws Exception {
+    void jndiChatKicksAndADeadPlayerMayOnlyRespawnAndKeepAlive() throws Exception {
         assertFalse(cancelled("Steve CHAT strings=hello"));
         assertTrue(kicks("CHAT strings=${jndi:ldap://evil/a}", EXPLOIT)
                 .contains("[LOG4J] Steve Log4J/JNDI attack blocked: ＄｛jndi:ldap://evil/a｝"));
@@ -135,6 +135,7 @@ class PacketsTest extends ServerTest {
         assertTrue(cancelled("Steve ARM_ANIMATION"));
         assertTrue(cancelled("Steve POSITION doubles=0,64,0"));
         assertFalse(cancelled("Steve CLIENT_COMMAND ints=0"));
+        assertFalse(cancelled("Steve KEEP_ALIVE"));
         kickedInAll(1);
     }
 
@@ -283,6 +284,8 @@ class PacketsTest extends ServerTest {
         assertFalse(cancelled("Steve BLOCK_DIG dig=START_DESTROY_BLOCK positions=1,64,1"));
         Thread.sleep(100);
         assertFalse(cancelled("Steve BLOCK_DIG dig=STOP_DESTROY_BLOCK positions=1,64,1"));
+        steve().getWorld().setType(1, 64, 1, Material.WHEAT, null);
+        assertEquals(List.of(false, false), backToBack(dig(START_DESTROY_BLOCK), dig(STOP_DESTROY_BLOCK)));
         kickedInAll(0);
     }
 }

@@ -24,6 +24,8 @@ class PlayerAdminTest extends ServerTest {
     static final String SET_PROMPT = "[Admin1] [TCG-Security] You MUST set your administrator GuardCode! Usage: /guardcode set <pin>";
     static final String ENTER_PROMPT = "[Admin1] [TCG-Security] Security verification required! Please enter your GuardCode: /guardcode <pin>";
     static final String WRONG = "[Admin1] [TCG-Security] Incorrect GuardCode! Please try again: /guardcode <pin>";
+    static final String ALREADY_SET = "[Admin1] [TCG-Security] You have already set a GuardCode! To reset, use console: "
+            + "guardcode-reset <username>";
 
 
     private boolean onRoster(String name) {
@@ -48,6 +50,10 @@ class PlayerAdminTest extends ServerTest {
         assertEquals(List.of("Bob Unauthorized Force-OP"), incidents("CRASH"));
         assertFalse(Bukkit.getServer().getKnownPlayer("Bob").isOp());
         assertTrue(Bukkit.getServer().getKnownPlayer("Alex").isOp());
+        // Made op again after the revoke, Bob is new to the snapshot once more.
+        h.run("op Bob");
+        for (int i = 0; i < 120 && h.matching("[MibeLix] [TCG-Security] ✓ OP permission revoked for Bob").size() < 2; i++) Thread.sleep(100);
+        assertFalse(Bukkit.getServer().getKnownPlayer("Bob").isOp());
 
         h.run("guard-add Carl");
         assertTrue(h.run("deop Carl").contains("[MibeLix] [TCG-Security] [Console] OP Command: deop Carl"));
@@ -83,18 +89,31 @@ class PlayerAdminTest extends ServerTest {
         assertEquals(List.of("[Steve] Unknown command"), h.run("chat Steve /spawn"));
         guard.recordSuccessfulLogin(steve);
         assertEquals(List.of("[Steve] Successful login."), h.run("chat Steve /login Tr0ub4dor&3"));
+
+        // An expired lockout that cleanup prunes takes its failures along: one more is no lockout.
+        set(h, "auth-security.brute-force.lockout-minutes", 0);
+        for (int i = 0; i < 3; i++) guard.recordFailedLogin(steve);
+        long lockedAt = System.currentTimeMillis();
+        while (System.currentTimeMillis() <= lockedAt) Thread.sleep(1);
+        guard.cleanup();
+        guard.recordFailedLogin(steve);
+        assertEquals(2, incidents("BRUTE_FORCE").size());
     }
 
     @Test
     void adminIpLockKicksAnAdminFromAnUntrustedIp() throws Exception {
-        set(h, "auth-security.admin-ip-lock.enabled", true);
+        // 127.0.0.1 is a full address, no prefix; "10.0.8." is one.
+        set(h, "auth-security.admin-ip-lock.enabled", true, "auth-security.admin-ip-lock.trusted-ips", List.of("127.0.0.1", "10.0.8."));
+        h.run("guard-add Admin2");
+        join(h, "Admin2", "10.0.8.9");
+        assertTrue(String.join("\n", h.run("chat Admin2 /guardcode set abcd")).contains("GuardCode successfully set!"));
         h.run("guard-add Admin1");
-        join(h, "Admin1", "10.0.8.9");
+        join(h, "Admin1", "127.0.0.19");
         assertTrue(h.run("chat Admin1 /guardcode").contains(SET_PROMPT));
         h.run("chat Admin1 /guardcode set abcd");
         h.await("Admin1 was kicked: [TCG-Security] Untrusted IP address for Administrator account.", 3000);
-        assertTrue(h.lines.contains("[MibeLix] [TCG-Security] [AdminSecurity] Unauthorized IP (10.0.8.9) tried to access Admin account Admin1"));
-        assertEquals(List.of("Admin1 Untrusted IP: 10.0.8.9"), incidents("ADMIN_IP_BREACH"));
+        assertTrue(h.lines.contains("[MibeLix] [TCG-Security] [AdminSecurity] Unauthorized IP (127.0.0.19) tried to access Admin account Admin1"));
+        assertEquals(List.of("Admin1 Untrusted IP: 127.0.0.19"), incidents("ADMIN_IP_BREACH"));
         assertFalse(MibeLix.getInstance().getGuardCodeManager().hasCodeSet("Admin1"));
     }
 
@@ -113,8 +132,7 @@ class PlayerAdminTest extends ServerTest {
         assertEquals(List.of("[Admin1] [TCG-Security] GuardCode must be at least 4 characters long."), h.run("chat Admin1 /guardcode set abc"));
         assertEquals(List.of("[Admin1] [TCG-Security] GuardCode successfully set! Your session is now verified."),
                 h.run("chat Admin1 /guardcode set abcd"));
-        assertEquals(List.of("[Admin1] [TCG-Security] You have already set a GuardCode! To reset, use console: "
-                + "guardcode-reset <username>"), h.run("chat Admin1 /2fa set wxyz"));
+        assertEquals(List.of(ALREADY_SET), h.run("chat Admin1 /2fa set wxyz"));
         String stored = YamlConfiguration.loadConfiguration(new File(h.dataFolder, "admin_codes.yml")).getString("codes.admin1");
         assertTrue(stored.matches("[0-9a-f]{64}"), stored);
         assertEquals(List.of("Admin1 is at 5.0 64.0 5.0"), h.run("move Admin1 5 64 5"));
@@ -122,6 +140,7 @@ class PlayerAdminTest extends ServerTest {
         h.run("quit Admin1");
         h.run("join Admin1 10.0.9.2");
         h.await(ENTER_PROMPT, 3000);
+        assertEquals(List.of(ALREADY_SET), h.run("chat Admin1 /guardcode set wxyz"));
         assertEquals(List.of(WRONG), h.run("chat Admin1 /guardcode nope"));
         assertEquals(List.of("[Admin1] [TCG-Security] GuardCode verified! Full administrator access unlocked."),
                 h.run("chat Admin1 /guardcode abcd"));

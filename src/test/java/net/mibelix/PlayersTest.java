@@ -84,9 +84,10 @@ class PlayersTest extends ServerTest {
         // The template's list lets the local ranges in, 10. among them.
         set(h, "anti-bot.enforce-proxy-only", true);
         join(h, "Tom", "10.3.0.1");
-        set(h, "anti-bot.allowed-proxy-ips", List.of("10.1."));
+        // A full address admits only itself.
+        set(h, "anti-bot.allowed-proxy-ips", List.of("10.1.", "10.2.0.1"));
         assertEquals(List.of("Steve could not join: [TCG-Security] Direct connection disallowed. Please join through "
-                + "the network proxy."), h.run("join Steve 10.2.0.1"));
+                + "the network proxy."), h.run("join Steve 10.2.0.12"));
         join(h, "Steve", "10.1.0.1");
         // The login stage skips roster admins; the pre-login stage above screens everyone.
         h.run("guard-add Admin1");
@@ -147,6 +148,8 @@ class PlayersTest extends ServerTest {
         assertEquals(List.of("[Steve] Unknown command"), h.run("chat Steve /spawn"));
         assertEquals(List.of("[Steve] [TCG-Security] You are sending commands too quickly!"), h.run("chat Steve /spawn"));
         set(h, "command-protection.cooldown-ms", 0);
+        // A colon counts in the command name only.
+        assertEquals(List.of("[Steve] Unknown command"), h.run("chat Steve /msg Alex 12:30"));
         for (String c : new String[] {"/minecraft:help", "/version", "/PL", "//ver"}) {
             assertTrue(h.run("chat Steve " + c).contains("[Steve] " + UNKNOWN), c);
         }

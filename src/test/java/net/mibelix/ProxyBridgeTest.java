@@ -4,9 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+
+import org.bukkit.configuration.file.YamlConfiguration;
 
 class ProxyBridgeTest extends ServerTest {
 
@@ -64,13 +67,23 @@ class ProxyBridgeTest extends ServerTest {
     }
 
     @Test
-    void aForwardedAttackSignalStartsAttackModeHere() throws Exception {
+    void aForwardedAttackSignalStartsAttackModeHereOnlyInBungeeCordMode() throws Exception {
         h.run("join Steve");
         h.run("forward SOMETHING_ELSE");
         assertTrue(h.run("guard").contains("» Attack Mode: Normal"));
         h.run("forward ATTACK_MODE_START");
         h.await("[TCG-Network] Cross-server Attack Signal received! Attack Shield active.", 1000);
         assertTrue(h.run("guard").contains("» Attack Mode: 🚨 ACTIVE"));
+
+        // With no proxy in front (not in BungeeCord mode), the message can only come from a client.
+        h.run("stop");
+        YamlConfiguration spigot = new YamlConfiguration();
+        spigot.set("settings.bungeecord", false);
+        spigot.save(new File(folder, "spigot.yml"));
+        h.start();
+        h.run("join Steve");
+        h.run("forward ATTACK_MODE_START");
+        assertTrue(h.run("guard").contains("» Attack Mode: Normal"));
     }
 
     @Test

@@ -236,9 +236,11 @@ class WorldTest extends ServerTest {
         h.run("gamemode survival Steve");
 
         h.run("give Steve DIRT 65");
-        expect("drop Steve", "Steve drops DIRT: cancelled");
+        // The drop goes ahead and its entity is removed: the item is gone, not handed back.
+        expect("drop Steve", "Steve drops DIRT");
         alerted("Steve illegal item drop cancelled");
         assertEquals(0, player("Steve").getLocation().getChunk().getEntities().length);
+        assertEquals(null, player("Steve").getInventory().getItemInMainHand());
 
         expect("sign Steve 0 64 5 " + "a".repeat(50) + "|%s%s%s%s|ok", "Sign at 0 64 5: " + "a".repeat(45) + "||ok|");
         alerted("Steve sign line truncated", "Steve sign translation crash string cleared");

@@ -35,6 +35,7 @@ import org.bukkit.Server;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.event.server.ServerCommandEvent;
 import org.bukkit.plugin.PluginDescriptionFile;
@@ -69,6 +70,13 @@ public class StandinServer extends Server {
                 new File(folder, "plugins/ProtocolLib"));
         getPluginManager().addPlugin(protocolLib);
         ProtocolLibrary.getProtocolManager().removeAllListeners();
+        // spigot.yml, made at the first start in BungeeCord mode: the server stands behind the proxy stand-in.
+        File spigot = new File(folder, "spigot.yml");
+        if (!spigot.exists()) {
+            spigotConfig.set("settings.bungeecord", true);
+            spigotConfig.save(spigot);
+        }
+        spigotConfig = YamlConfiguration.loadConfiguration(spigot);
 
         URLClassLoader loader = new URLClassLoader(new URL[] {pluginFile.toURI().toURL()}, getClass().getClassLoader());
         PluginDescriptionFile description;

@@ -9,6 +9,8 @@ package net.mibelix.api;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
@@ -24,27 +26,14 @@ public class Compatibility {
     private static final int SERVER_VERSION;
     
     static {
-        // Stays 8 when no check matches or getBukkitVersion throws, so an unknown server is
-        // treated as legacy.
+        // Stays 8 when the version does not start with "1." or getBukkitVersion throws, so an
+        // unknown server is treated as legacy.
         int version = 8;
         try {
-            String v = Bukkit.getBukkitVersion();
-            // Substring checks run in this order and the first match wins, e.g.
-            // "1.16.5-R0.1-SNAPSHOT" matches none before "1.16" and yields 16.
-            if (v.contains("1.8")) version = 8;
-            else if (v.contains("1.9")) version = 9;
-            else if (v.contains("1.10")) version = 10;
-            else if (v.contains("1.11")) version = 11;
-            else if (v.contains("1.12")) version = 12;
-            else if (v.contains("1.13")) version = 13;
-            else if (v.contains("1.14")) version = 14;
-            else if (v.contains("1.15")) version = 15;
-            else if (v.contains("1.16")) version = 16;
-            else if (v.contains("1.17")) version = 17;
-            else if (v.contains("1.18")) version = 18;
-            else if (v.contains("1.19")) version = 19;
-            else if (v.contains("1.20")) version = 20;
-            else if (v.contains("1.21")) version = 21;
+            // The number after "1.", e.g. 16 for "1.16.5-R0.1-SNAPSHOT" and 21 for
+            // "1.21.10-R0.1-SNAPSHOT".
+            Matcher m = Pattern.compile("^1\\.(\\d+)").matcher(Bukkit.getBukkitVersion());
+            if (m.find()) version = Integer.parseInt(m.group(1));
         } catch (Exception ignored) {}
         // Assigned after the try so the final field is set on every path, including the exception
         // path.

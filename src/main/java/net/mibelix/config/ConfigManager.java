@@ -11,11 +11,11 @@ package net.mibelix.config;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.io.PrintWriter;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -252,7 +252,7 @@ public class ConfigManager {
                 // value is found even for lower-case keys. For example, flying: 90 is stored as
                 // FLYING -> 90. If two keys differ only in case, the one iterated last wins. With
                 // no default passed, a non-numeric value is stored as 0.
-                packetSpecificLimits.put(key.toUpperCase(), config.getInt("packet-protection.limits." + key));
+                packetSpecificLimits.put(key.toUpperCase(Locale.ROOT), config.getInt("packet-protection.limits." + key));
             }
         }
 
@@ -385,11 +385,12 @@ public class ConfigManager {
         String template = getLocalizedConfigTemplate(langCode);
 
         // FileWriter without an append flag truncates an existing file. The try-with-resources
-        // block closes the writer, and with it the file, even when the write throws.
-        try (PrintWriter pw = new PrintWriter(new FileWriter(configFile))) {
+        // block closes the writer, and with it the file, even when the write throws; a failed
+        // write throws, so it is logged below.
+        try (FileWriter writer = new FileWriter(configFile)) {
             // The whole template is written in one call. Its text already ends with a newline, so
             // nothing needs to be added.
-            pw.write(template);
+            writer.write(template);
         } catch (Exception e) {
             // Failures are logged as a warning and not rethrown. When called from load(), loading
             // then carries on with reloadConfig(), and every field takes its built-in default

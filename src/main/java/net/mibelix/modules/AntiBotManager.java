@@ -67,7 +67,9 @@ public class AntiBotManager {
         if (config.isEnforceProxyOnly()) {
             boolean isProxy = false;
             for (String allowed : config.getAllowedProxyIps()) {
-                if (ipStr.equals(allowed) || ipStr.startsWith(allowed)) {
+                // A full address matches only itself; an entry ending in a dot or colon, such as
+                // "10.", is a prefix.
+                if (ipStr.equals(allowed) || ((allowed.endsWith(".") || allowed.endsWith(":")) && ipStr.startsWith(allowed))) {
                     isProxy = true;
                     break;
                 }

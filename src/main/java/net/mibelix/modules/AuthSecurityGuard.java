@@ -100,14 +100,15 @@ public class AuthSecurityGuard implements Listener {
         }
 
         // Applies to any command with an argument sent by an admin; a missing or empty trusted
-        // list turns the check off, and entries match exactly or as prefixes.
+        // list turns the check off, and entries match exactly or, ending in a dot or colon, as
+        // prefixes.
         if (plugin.getConfig().getBoolean("auth-security.admin-ip-lock.enabled", true)) {
             if (plugin.getAdminManager().isPlayerAdmin(player)) {
                 List<String> trustedIps = plugin.getConfig().getStringList("auth-security.admin-ip-lock.trusted-ips");
                 if (trustedIps != null && !trustedIps.isEmpty()) {
                     boolean allowed = false;
                     for (String trusted : trustedIps) {
-                        if (ip.equals(trusted) || ip.startsWith(trusted)) {
+                        if (ip.equals(trusted) || ((trusted.endsWith(".") || trusted.endsWith(":")) && ip.startsWith(trusted))) {
                             allowed = true;
                             break;
                         }
@@ -183,10 +184,15 @@ public class AuthSecurityGuard implements Listener {
     }
 
     /**
-     * Prunes expired lockouts only; failure counts are not touched here.
+     * Prunes expired lockouts with their failure counts, as an expired lockout seen at a command
+     * is.
      */
     public void cleanup() {
         long now = System.currentTimeMillis();
-        lockoutExpiryPerIp.entrySet().removeIf(e -> now > e.getValue());
+        lockoutExpiryPerIp.entrySet().removeIf(e -> {
+            if (now <= e.getValue()) return false;
+            failedAttemptsPerIp.remove(e.getKey());
+            return true;
+        });
     }
 }

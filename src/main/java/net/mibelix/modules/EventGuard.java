@@ -176,7 +176,7 @@ public class EventGuard implements Listener {
         }
 
         // ── Colon syntax (minecraft:help, bukkit:version vb.) ──
-        if (cfg.isBlockColonSyntax() && stripped.contains(":")) {
+        if (cfg.isBlockColonSyntax() && command.contains(":")) {
             e.setCancelled(true);
             p.sendMessage(cfg.getUnknownCommandMsg());
             plugin.getStatsManager().recordIncident(p.getName(), "COMMAND", "Colon Syntax: " + stripped);
@@ -292,8 +292,8 @@ public class EventGuard implements Listener {
 
         ItemStack item = e.getItemDrop().getItemStack();
         if (plugin.getNbtValidator().isIllegalItem(item)) {
+            // The drop goes ahead with its entity removed: cancelling it would hand the item back.
             e.getItemDrop().remove();
-            e.setCancelled(true);
             plugin.alertAdmins(p.getName() + " illegal item drop cancelled");
         }
     }

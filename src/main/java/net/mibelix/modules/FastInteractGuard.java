@@ -131,6 +131,8 @@ public class FastInteractGuard {
                 name.contains("SAPLING") || name.contains("GRASS") ||
                 name.contains("REDSTONE") || name.contains("REED") ||
                 name.contains("SUGAR_CANE") || name.contains("CROPS") ||
+                name.equals("WHEAT") || name.equals("CARROTS") || name.equals("POTATOES") ||
+                name.equals("BEETROOTS") || name.equals("NETHER_WART") ||
                 name.contains("TRIPWIRE") || name.contains("LEVER") ||
                 name.contains("BUTTON") || m == Material.AIR;
     }

@@ -121,8 +121,9 @@ public class ForceOPGuard implements Listener {
                             0xFF0000 // Kırmızı (Kritik Hata)
                     );
                     
-                    // Yetkiyi geri al
+                    // Yetkiyi geri al; snapshot'a girmez, yeniden OP alırsa yine yeni sayılır
                     op.setOp(false);
+                    currentOps.remove(uuid);
                     // Admin listesinden de (eğer yanlışlıkla eklendiyse) sil
                     plugin.getAdminManager().removeAdmin(realName);
 

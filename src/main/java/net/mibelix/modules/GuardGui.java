@@ -114,7 +114,7 @@ public class GuardGui implements Listener {
         }
         String tpsStatus;
         if (tps >= 19.0) {
-            tpsStatus = "§a(20.0)";
+            tpsStatus = "§a(Good)";
         } else if (tps >= 16.0) {
             tpsStatus = "§e(Fair)";
         } else {
@@ -365,7 +365,8 @@ public class GuardGui implements Listener {
      * the toggle shows the new state.
      */
     private void toggleConfig(String path, Player player) {
-        boolean val = plugin.getConfig().getBoolean(path, true);
+        // Absent keys count as on, as the toggles show them, except the webhook, which is off.
+        boolean val = plugin.getConfig().getBoolean(path, !path.equals("discord-webhook.enabled"));
         plugin.getConfig().set(path, !val);
         plugin.saveConfig();
         plugin.getConfigManager().load();

@@ -163,9 +163,11 @@ public class PacketGuard {
                 // ==========================================
                 // 2. DEAD PLAYER EXPLOIT
                 // ==========================================
-                if (player.isDead() && type != PacketType.Play.Client.CLIENT_COMMAND) {
-                    // A dead player may only send CLIENT_COMMAND, the packet used to respawn;
-                    // everything else is dropped silently without a kick or report.
+                if (player.isDead() && type != PacketType.Play.Client.CLIENT_COMMAND
+                        && type != PacketType.Play.Client.KEEP_ALIVE) {
+                    // A dead player may only send CLIENT_COMMAND, the packet used to respawn, and
+                    // KEEP_ALIVE, without which the server times the connection out; everything
+                    // else is dropped silently without a kick or report.
                     event.setCancelled(true);
                     return;
                 }

@@ -101,7 +101,7 @@ public class PatcherGuard implements Listener {
             if (bMat.equals("WHEAT") || bMat.equals("CROPS") ||
                 bMat.equals("POTATOES") || bMat.equals("POTATO") ||
                 bMat.equals("CARROTS") || bMat.equals("CARROT") ||
-                bMat.equals("NETHER_WARTS") || bMat.equals("NETHER_WARP_PLANT") ||
+                bMat.equals("NETHER_WARTS") || bMat.equals("NETHER_WART") ||
                 bMat.equals("BEETROOTS") || bMat.equals("SUGAR_CANE_BLOCK")) {
                 
                 event.setCancelled(true);

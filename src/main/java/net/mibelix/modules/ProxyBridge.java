@@ -3,7 +3,8 @@
  * build a BungeeCord sub-channel message ("KickPlayer", "Message" or "Forward") and send it
  * through any online player, because a plugin message needs a player connection to travel on. With
  * nobody online, every send silently does nothing. Incoming messages on either channel set the
- * proxy flag, and a forwarded "ATTACK_MODE_START" payload starts attack mode on this server.
+ * proxy flag, and a forwarded "ATTACK_MODE_START" payload starts attack mode on a server in
+ * BungeeCord mode.
  * register() must run first, or the channels are not open for sending or receiving.
  */
 package net.mibelix.modules;
@@ -168,8 +169,11 @@ public class ProxyBridge implements PluginMessageListener {
             String subChannel = in.readUTF();
 
             // A Forward arrives on the BungeeCord channel with the target channel name as its
-            // sub-channel, so both must match before the payload is read.
-            if (channel.equals(BUNGEE_CHANNEL) && subChannel.equals(MIBELIX_CHANNEL)) {
+            // sub-channel, so both must match before the payload is read. Only a server in
+            // BungeeCord mode (spigot.yml) has a proxy that drops what clients send on that
+            // channel; on any other, the message came from a client and is ignored.
+            if (channel.equals(BUNGEE_CHANNEL) && subChannel.equals(MIBELIX_CHANNEL)
+                    && Bukkit.spigot().getConfig().getBoolean("settings.bungeecord", false)) {
                 short len = in.readShort();
                 // A negative length marks a malformed message, which returns without allocating
                 // anything.

@@ -7,8 +7,8 @@
  */
 package net.mibelix.modules;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
@@ -33,7 +33,7 @@ public class StatsManager {
     /**
      * Formats only the time of day, so records from different days carry no date.
      */
-    private final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
+    private final DateTimeFormatter timeFormat = DateTimeFormatter.ofPattern("HH:mm:ss");
 
     private static final int MAX_RECENT = 20;
 
@@ -79,7 +79,7 @@ public class StatsManager {
         if (recentIncidents.size() >= MAX_RECENT) {
             recentIncidents.remove(0);
         }
-        recentIncidents.add(new IncidentRecord(playerName, type, details, timeFormat.format(new Date())));
+        recentIncidents.add(new IncidentRecord(playerName, type, details, LocalTime.now().format(timeFormat)));
 
         // Persistent storage via the database manager
         if (plugin != null && plugin.getDatabaseManager() != null) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the server API's server: the plugin manager, scheduler and messenger, one world,
- * every player known since start (online or not) and the TPS it reports. Output goes to one
+ * every player known since start (online or not), the TPS it reports and its spigot.yml. Output goes to one
  * stream, a line at a time; the stand-in server (standin.StandinServer) drives it.
  */
 package org.bukkit;
@@ -18,6 +18,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.PluginManager;
@@ -33,6 +34,7 @@ public class Server {
     private final Map<String, Player> known = new ConcurrentHashMap<>();
     private final List<Player> online = new CopyOnWriteArrayList<>();
     private volatile double tps = 20.0;
+    protected YamlConfiguration spigotConfig = new YamlConfiguration();
 
     public Server(PrintStream out) { this.out = out; }
 
@@ -108,8 +110,9 @@ public class Server {
         }
     }
 
-    /** The server's extra API: the TPS it reports, over the last 1, 5 and 15 minutes. */
+    /** The server's extra API: the TPS it reports, over the last 1, 5 and 15 minutes, and spigot.yml. */
     public class Spigot {
         public double[] getTPS() { return new double[] {tps, tps, tps}; }
+        public YamlConfiguration getConfig() { return spigotConfig; }
     }
 }

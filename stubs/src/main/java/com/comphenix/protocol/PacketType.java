@@ -46,6 +46,7 @@ public class PacketType {
             public static final PacketType CLIENT_COMMAND = new PacketType("CLIENT_COMMAND", ALL);
             public static final PacketType SETTINGS = new PacketType("SETTINGS", ALL);
             public static final PacketType CLOSE_WINDOW = new PacketType("CLOSE_WINDOW", ALL);
+            public static final PacketType KEEP_ALIVE = new PacketType("KEEP_ALIVE", ALL);
 
             public static Client getInstance() { return INSTANCE; }
             public Set<PacketType> values() { return ALL; }
