@@ -1,7 +1,7 @@
 /*
  * Stand-in for the server API's server: the plugin manager, scheduler and messenger, one world,
- * every player known since start (online or not), the TPS it reports and its spigot.yml. Output goes to one
- * stream, a line at a time; the stand-in server (standin.StandinServer) drives it.
+ * every player known since start (online or not), the TPS it reports and its spigot.yml. Output
+ * goes to one stream, a line at a time; the stand-in server (standin.StandinServer) drives it.
  */
 package org.bukkit;
 
