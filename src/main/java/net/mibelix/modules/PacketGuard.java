@@ -24,7 +24,6 @@ import com.comphenix.protocol.wrappers.WrappedChatComponent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import net.mibelix.MibeLix;
 import net.mibelix.api.Compatibility;
@@ -67,10 +66,9 @@ public class PacketGuard {
         // the named fallback set if that enumeration throws.
         List<PacketType> clientPackets = new ArrayList<>();
         try {
-            // values() is cast to a Set; if the cast or the lookup throws, nothing collected so
-            // far is cleared, and the fallback adds named types to whatever is already in the
-            // list.
-            for (PacketType type : (Set<PacketType>) PacketType.Play.Client.getInstance().values()) {
+            // If the lookup throws, nothing collected so far is cleared, and the fallback adds
+            // named types to whatever is already in the list.
+            for (PacketType type : PacketType.Play.Client.getInstance().values()) {
                 if (type != null && type.isSupported()) {
                     clientPackets.add(type);
                 }
@@ -125,7 +123,7 @@ public class PacketGuard {
 
                 ConfigManager cfg = guard.getConfigManager();
                 RateLimiter limiter = guard.getRateLimiter();
-                NbtValidator payloadGuard = guard.getNbtValidator();
+                NbtValidator nbtValidator = guard.getNbtValidator();
                 PacketType type = event.getPacketType();
                 PacketContainer packet = event.getPacket();
 
@@ -141,7 +139,7 @@ public class PacketGuard {
                         // readSafely returns null when the packet has no string field, and the
                         // null check then skips the scan.
                         String msg = packet.getStrings().readSafely(0);
-                        if (msg != null && payloadGuard.containsLog4jExploit(msg)) {
+                        if (msg != null && nbtValidator.containsLog4jExploit(msg)) {
                             event.setCancelled(true);
                             // The packet is cancelled before the kick so the message never reaches
                             // chat handling even though the player is removed in the same tick.
@@ -151,7 +149,7 @@ public class PacketGuard {
                             guard.getStatsManager().recordIncident(player.getName(), "LOG4J",
                                     "JNDI Injection: " + sanitizeForLog(msg));
                             guard.getDiscordWebhook().sendAlert("Log4J Attack Blocked", player.getName(),
-                                    "JNDI Injection (CVE-2021-44228)", "Message: " + sanitizeForLog(msg), 16711680);
+                                    "JNDI Injection (CVE-2021-44228)", "Message: " + sanitizeForLog(msg), 0xFF0000);
                             // The message is sanitized separately for each of the three reports;
                             // the raw text is never written to alerts, stats or the webhook.
                             return;
@@ -280,7 +278,7 @@ public class PacketGuard {
                     guard.getStatsManager().recordIncident(player.getName(), "PACKET_FLOOD",
                             "Global Limit (" + cfg.getMaxPacketsPerSecond() + "+/s)");
                     guard.getDiscordWebhook().sendAlert("Packet Flood Blocked", player.getName(),
-                            "Excessive Packet Rate", "Limit: " + cfg.getMaxPacketsPerSecond() + "/s", 16711680);
+                            "Excessive Packet Rate", "Limit: " + cfg.getMaxPacketsPerSecond() + "/s", 0xFF0000);
                     return;
                 }
 
@@ -316,7 +314,7 @@ public class PacketGuard {
                         guard.getStatsManager().recordIncident(player.getName(), "CRASH",
                                 "NaN/Infinity Position Exploit");
                         guard.getDiscordWebhook().sendAlert("Crash Exploit Blocked", player.getName(),
-                                "Invalid Coordinate/Angle Packet", "Packet: " + typeName, 16711680);
+                                "Invalid Coordinate/Angle Packet", "Packet: " + typeName, 0xFF0000);
                         return;
                     }
                 }
@@ -340,7 +338,7 @@ public class PacketGuard {
                     // The helper does its own kicking and alerting; this caller only adds the
                     // incident record, which is written for every rejection reason including a
                     // read failure.
-                    if (checkCustomPayload(packet, player, cfg, payloadGuard)) {
+                    if (checkCustomPayload(packet, player, cfg, nbtValidator)) {
                         event.setCancelled(true);
                         guard.getStatsManager().recordIncident(player.getName(), "NBT_EXPLOIT",
                                 "Payload/Book Overflow");
@@ -354,7 +352,7 @@ public class PacketGuard {
                 if (typeName.equals("UPDATE_SIGN")) {
                     // Sign rejections always record an incident, but only the Log4J case inside
                     // checkUpdateSign kicks.
-                    if (checkUpdateSign(packet, player, cfg, payloadGuard)) {
+                    if (checkUpdateSign(packet, player, cfg, nbtValidator)) {
                         event.setCancelled(true);
                         guard.getStatsManager().recordIncident(player.getName(), "NBT_EXPLOIT", "Sign Crash Packet");
                         return;
@@ -389,14 +387,14 @@ public class PacketGuard {
                             guard.getStatsManager().recordIncident(player.getName(), "NBT_EXPLOIT",
                                     "Creative Slot Injection");
                             guard.getDiscordWebhook().sendAlert("Illegal Item Injection", player.getName(),
-                                    "Survival Mode Creative Packet", "Packet: SET_CREATIVE_SLOT", 16733440);
+                                    "Survival Mode Creative Packet", "Packet: SET_CREATIVE_SLOT", 0xFF5500);
                             return;
                         } else {
                             try {
                                 // Creative players keep the packet unless the item is present and
                                 // the validator flags it; reading failures let the packet through.
                                 ItemStack injected = packet.getItemModifier().readSafely(0);
-                                if (injected != null && payloadGuard.isIllegalItem(injected)) {
+                                if (injected != null && nbtValidator.isIllegalItem(injected)) {
                                     event.setCancelled(true);
                                     guard.alertAdmins(player.getName() + " Creative illegal NBT item blocked.");
                                     guard.getStatsManager().recordIncident(player.getName(), "NBT_EXPLOIT",
@@ -415,7 +413,7 @@ public class PacketGuard {
                 if (type == PacketType.Play.Client.WINDOW_CLICK) {
                     // The config flag is tested first, so checkInvalidWindowClick is never invoked
                     // when window checks are off.
-                    if (cfg.isCheckWindowClicks() && checkInvalidWindowClick(packet, payloadGuard)) {
+                    if (cfg.isCheckWindowClicks() && checkInvalidWindowClick(packet, nbtValidator)) {
                         event.setCancelled(true);
                         guard.kickPlayer(player, cfg.getKickMessageExploit());
                         guard.alertAdmins(player.getName() + " invalid window click packet - KICK");
@@ -590,7 +588,7 @@ public class PacketGuard {
      * command-block and item-name rules in that order and stopping at the first hit.
      */
     private boolean checkCustomPayload(PacketContainer packet, Player player, ConfigManager cfg,
-            NbtValidator payloadGuard) {
+            NbtValidator nbtValidator) {
         try {
             // The first string is taken as the channel name; a packet with no channel string is
             // allowed.
@@ -610,10 +608,7 @@ public class PacketGuard {
             try {
                 // Read separately so a missing or unreadable byte field does not abort the whole
                 // check.
-                Object payloads = packet.getByteArrays().readSafely(0);
-                if (payloads != null) {
-                    payloadBytes = (byte[]) payloads;
-                }
+                payloadBytes = packet.getByteArrays().readSafely(0);
             } catch (Exception ignored) {
             }
 
@@ -634,7 +629,7 @@ public class PacketGuard {
                     // payload below the configured maximum skips the translation scan; decoding
                     // uses the platform default charset.
                     String payloadStr = new String(payloadBytes);
-                    if (payloadGuard.containsTranslationCrash(payloadStr)) {
+                    if (nbtValidator.containsTranslationCrash(payloadStr)) {
                         guard.kickPlayer(player, cfg.getKickMessageExploit());
                         guard.alertAdmins(player.getName() + " payload translation crash attack");
                         return true;
@@ -701,7 +696,7 @@ public class PacketGuard {
      * crash, a Log4J lookup, or an unauthorised run_command click event.
      */
     private boolean checkUpdateSign(PacketContainer packet, Player player, ConfigManager cfg,
-            NbtValidator payloadGuard) {
+            NbtValidator nbtValidator) {
         try {
             // The lines are read as chat components and checked in order; the first failing line
             // ends the scan.
@@ -719,7 +714,7 @@ public class PacketGuard {
                             }
 
                             // Translatable text key in sign JSON check
-                            if (cfg.isBlockTranslationCrash() && payloadGuard.containsTranslationCrash(text)) {
+                            if (cfg.isBlockTranslationCrash() && nbtValidator.containsTranslationCrash(text)) {
                                 // Only active when translation-crash blocking is enabled in
                                 // config.
                                 guard.alertAdmins(player.getName() + " invalid sign packet (UPDATE_SIGN blocked)");
@@ -728,7 +723,7 @@ public class PacketGuard {
 
                             // This is the only sign rule that kicks; the others just block and
                             // alert.
-                            if (payloadGuard.containsLog4jExploit(text)) {
+                            if (nbtValidator.containsLog4jExploit(text)) {
                                 guard.kickPlayer(player, cfg.getKickMessageExploit());
                                 guard.alertAdmins(player.getName() + " sign Log4J attack blocked.");
                                 return true;
@@ -760,7 +755,7 @@ public class PacketGuard {
      * Returns true when window id, action, button or the carried item fall outside accepted
      * values; integer fields are read by position.
      */
-    private boolean checkInvalidWindowClick(PacketContainer packet, NbtValidator payloadGuard) {
+    private boolean checkInvalidWindowClick(PacketContainer packet, NbtValidator nbtValidator) {
         try {
             // Index 1 is read as the window id; any value from -999 to 256 is accepted, so 257
             // fails.
@@ -786,7 +781,7 @@ public class PacketGuard {
             ItemStack injected = packet.getItemModifier().readSafely(0);
             // The item is validated only when present, and only after all numeric fields passed.
             if (injected != null) {
-                if (payloadGuard.isIllegalItem(injected)) {
+                if (nbtValidator.isIllegalItem(injected)) {
                     return true;
                 }
             }
