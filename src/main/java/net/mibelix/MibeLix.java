@@ -10,7 +10,6 @@
  */
 package net.mibelix;
 
-import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 import java.util.logging.Level;
@@ -584,7 +583,7 @@ public class MibeLix extends JavaPlugin implements CommandExecutor {
     public void alertAdmins(String message) {
         // The tagged message goes to players and the console; the proxy gets the untagged text.
         String finalMsg = "§8[§cTCG-Security§8] §7" + message;
-        for (Player p : (Collection<? extends Player>) Bukkit.getOnlinePlayers()) {
+        for (Player p : Bukkit.getOnlinePlayers()) {
             // Only the roster check through isPlayerAdmin is used here, so an OP who is not on the
             // roster gets no in-game alert.
             if (adminManager.isPlayerAdmin(p)) {

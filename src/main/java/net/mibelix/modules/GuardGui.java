@@ -72,12 +72,10 @@ public class GuardGui implements Listener {
         Inventory inv = Bukkit.createInventory(new GuardHolder(), 54, title);
 
         // 1. Fill borders with decorative panes
-        ItemStack grayPane;
         // Compatibility.getMaterial receives a legacy and a modern material name, and the short
         // value is passed through createItem as the item's damage value.
-        ItemStack blackPane;
-        grayPane = createItem(Compatibility.getMaterial("STAINED_GLASS_PANE", "GRAY_STAINED_GLASS_PANE"), 1, (short) 7, " ", null);
-        blackPane = createItem(Compatibility.getMaterial("STAINED_GLASS_PANE", "BLACK_STAINED_GLASS_PANE"), 1, (short) 15, " ", null);
+        ItemStack grayPane = createItem(Compatibility.getMaterial("STAINED_GLASS_PANE", "GRAY_STAINED_GLASS_PANE"), 1, (short) 7, " ", null);
+        ItemStack blackPane = createItem(Compatibility.getMaterial("STAINED_GLASS_PANE", "BLACK_STAINED_GLASS_PANE"), 1, (short) 15, " ", null);
 
         // Marks every slot in row 0 (0–8), row 5 (45–53), column 0 (i % 9 == 0) and column 8 (i %
         // 9 == 8) as border, which gives 26 slots, with the four corners black. For example, slot
@@ -234,18 +232,18 @@ public class GuardGui implements Listener {
      */
     private ItemStack createToggleItem(String title, boolean enabled, List<String> desc, LanguageManager lm) {
         Material mat = Compatibility.getMaterial("INK_SACK", "DYE", "WOOL", "STAINED_CLAY");
-        short durV1 = enabled ? (short) 10 : (short) 8;
+        short damage = enabled ? (short) 10 : (short) 8;
         List<String> lore = new ArrayList<>(desc);
         lore.add("");
         lore.add(lm.get("gui_state") + (enabled ? lm.get("gui_state_enabled") : lm.get("gui_state_disabled")));
         lore.add(lm.get("gui_click_to_toggle"));
-        return createItem(mat, 1, durV1, title, lore);
+        return createItem(mat, 1, damage, title, lore);
     }
 
-    private ItemStack createItem(Material material, int amount, short durabilityV1, String title, List<String> lore) {
+    private ItemStack createItem(Material material, int amount, short damage, String title, List<String> lore) {
         // A null material falls back to STONE, so a failed lookup still produces a visible item.
         Material actualMat = material != null ? material : Material.STONE;
-        ItemStack item = new ItemStack(actualMat, amount, durabilityV1);
+        ItemStack item = new ItemStack(actualMat, amount, damage);
         ItemMeta meta = item.getItemMeta();
         // When the item has no meta, it is returned without a name or lore.
         if (meta != null) {

@@ -35,7 +35,7 @@ public class ThreatIntelligence {
      * forward.
      */
     private volatile long attackModeExpires = 0;
-    private volatile int blockedBotsCount = 0;
+    private volatile int loginsPassedUnderAttack = 0;
 
     /**
      * Above this size, a new handshake triggers a prune of all three maps.
@@ -105,9 +105,8 @@ public class ThreatIntelligence {
                 if (elapsed < minDurationMs) {
                     // Zero ms Bot detected!
                     quarantineIp(ip, 120); // Quarantine for 2 minutes
-                    String alert = "§4[Anti-Bot] §c" + playerName + " (" + ip + ") 0.0ms Handshake Bot blocked ("
-                            + elapsed + "ms)";
-                    plugin.alertAdmins(alert);
+                    plugin.alertAdmins("§4[Anti-Bot] §c" + playerName + " (" + ip + ") 0.0ms Handshake Bot blocked ("
+                            + elapsed + "ms)");
 
                     plugin.getStatsManager().recordIncident(playerName, "BOT",
                             "0ms Handshake Timing (" + elapsed + "ms)");
@@ -136,8 +135,7 @@ public class ThreatIntelligence {
                 quarantineIp(ip, 180);
                 triggerAttackMode(); // Instantly switch into high-defense mode
 
-                String alert = "§4[Anti-Bot] §c" + subnet + " distributed botnet flood blocked.";
-                plugin.alertAdmins(alert);
+                plugin.alertAdmins("§4[Anti-Bot] §c" + subnet + " distributed botnet flood blocked.");
 
                 plugin.getStatsManager().recordIncident(playerName, "BOTNET_SUBNET", "Subnet Limit: " + subnet);
                 return plugin.getConfigManager().getLanguageManager().get("subnet_flood_msg");
@@ -146,7 +144,7 @@ public class ThreatIntelligence {
 
         if (isUnderAttack()) {
             // Counts logins that pass every check while attack mode is on.
-            blockedBotsCount++;
+            loginsPassedUnderAttack++;
         }
 
         return null; // Safe, allow login
@@ -258,7 +256,7 @@ public class ThreatIntelligence {
         handshakeTimestamps.clear();
         subnetTrackers.clear();
         quarantinedIps.clear();
-        // Resets the flag but leaves attackModeExpires and blockedBotsCount as they are.
+        // Resets the flag but leaves attackModeExpires and loginsPassedUnderAttack as they are.
         underAttack = false;
     }
 
