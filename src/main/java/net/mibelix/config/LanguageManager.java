@@ -65,7 +65,7 @@ public class LanguageManager {
         // otherwise survive a reload into another language.
         messages.clear();
         
-        // 1. Load HardcodedDefaults as absolute safety floor
+        // 1. Load the built-in defaults as absolute safety floor
         loadBuiltinDefaults(currentLanguage);
 
         // 2. Check/Load corresponding lang YAML file override

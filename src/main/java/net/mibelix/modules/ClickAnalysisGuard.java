@@ -41,12 +41,12 @@ public class ClickAnalysisGuard {
         long now = System.currentTimeMillis();
         ClickResult result = profile.recordAndAnalyze(now);
 
-        int configCps = plugin.getConfig().getInt("packet-protection.auto-clicker.max-cps", 22);
-        double maxDeviation = plugin.getConfig().getDouble("packet-protection.auto-clicker.min-standard-deviation", 2.2);
+        int maxCps = plugin.getConfig().getInt("packet-protection.auto-clicker.max-cps", 22);
+        double minDeviation = plugin.getConfig().getDouble("packet-protection.auto-clicker.min-standard-deviation", 2.2);
 
         // Strictly greater: with the default 22, a 23rd click inside one second is blocked. This
         // branch alerts on every blocked click with no throttle.
-        if (result.cps > configCps) {
+        if (result.cps > maxCps) {
             plugin.alertAdmins(player.getName() + " excessive CPS (" + result.cps + " CPS - " + actionType + " blocked)");
             plugin.getStatsManager().recordIncident(player.getName(), "AUTO_CLICKER", "Excessive CPS: " + result.cps);
             return true;
@@ -54,7 +54,7 @@ public class ClickAnalysisGuard {
 
         // Requires at least 12 CPS and 15 recorded gaps; e.g. gaps all of 80 ms give a deviation
         // of 0, below the default 2.2, so the click is blocked.
-        if (result.cps >= 12 && result.samplesCount >= 15 && result.standardDeviation < maxDeviation) {
+        if (result.cps >= 12 && result.samplesCount >= 15 && result.standardDeviation < minDeviation) {
             // Alerts are limited to one per 4 seconds per profile, but every matching click is
             // still blocked.
             if (now - profile.lastMacroAlert > 4000L) {

@@ -76,9 +76,9 @@ public class FastInteractGuard {
         if (isInstaBreakBlock(blockType)) return false;
 
         // Haste efekti varsa kontrol etme
-        boolean hasGoodTool = player.hasPotionEffect(PotionEffectType.FAST_DIGGING);
+        boolean hasHaste = player.hasPotionEffect(PotionEffectType.FAST_DIGGING);
 
-        if (!hasGoodTool && elapsedMs < 60L) {
+        if (!hasHaste && elapsedMs < 60L) {
             plugin.alertAdmins(player.getName() + " FastBreak detected (" + blockType.name() + " broken in " + elapsedMs + "ms)");
             plugin.getStatsManager().recordIncident(player.getName(), "FAST_BREAK", "Fast Break ("+elapsedMs+"ms): " + blockType.name());
             return true;

@@ -27,9 +27,9 @@ import org.bukkit.event.entity.ItemSpawnEvent;
 public class LagGuard implements Listener {
     private final MibeLix plugin;
 
-    // Sliding window trackers: (now - windowStart > 1000) resets counter
-    private final Map<String, SlidingRateCounter> redstoneCounters = new ConcurrentHashMap<>();
-    private final Map<String, SlidingRateCounter> pistonCounters = new ConcurrentHashMap<>();
+    // One-second window trackers: (now - windowStart > 1000) resets counter
+    private final Map<String, WindowRateCounter> redstoneCounters = new ConcurrentHashMap<>();
+    private final Map<String, WindowRateCounter> pistonCounters = new ConcurrentHashMap<>();
     /**
      * Last alert time per key. Redstone uses the bare chunk key and pistons prefix it with
      * "piston:", so each kind has its own ten-second throttle per chunk.
@@ -39,7 +39,7 @@ public class LagGuard implements Listener {
      * One counter for every chunk in every world. It zeroes redstone changes once more than 500
      * arrive in a window, independent of the per-chunk limit.
      */
-    private final SlidingRateCounter globalRedstoneCounter = new SlidingRateCounter();
+    private final WindowRateCounter globalRedstoneCounter = new WindowRateCounter();
 
     private static final int MAX_MAP_ENTRIES = 2000;
 
@@ -70,7 +70,7 @@ public class LagGuard implements Listener {
         if (redstoneCounters.size() > MAX_MAP_ENTRIES)
             cleanupOldData();
 
-        SlidingRateCounter counter = redstoneCounters.computeIfAbsent(chunkKey, k -> new SlidingRateCounter());
+        WindowRateCounter counter = redstoneCounters.computeIfAbsent(chunkKey, k -> new WindowRateCounter());
         // With the default 200, calls 1 to 200 in a window pass. From the 201st on, the current is
         // zeroed until the window rolls over.
         if (counter.incrementAndCheck(maxTicks)) {
@@ -113,7 +113,7 @@ public class LagGuard implements Listener {
         if (pistonCounters.size() > MAX_MAP_ENTRIES)
             cleanupOldData();
 
-        SlidingRateCounter counter = pistonCounters.computeIfAbsent(chunkKey, k -> new SlidingRateCounter());
+        WindowRateCounter counter = pistonCounters.computeIfAbsent(chunkKey, k -> new WindowRateCounter());
         if (counter.incrementAndCheck(maxMoves)) {
             event.setCancelled(true);
             long now = System.currentTimeMillis();
@@ -170,7 +170,7 @@ public class LagGuard implements Listener {
      * Helper inner class for thread-safe rate limiting.
      * Resets every 1 second (20 ticks).
      */
-    private static class SlidingRateCounter {
+    private static class WindowRateCounter {
         private int count = 0;
         private long windowStart = System.currentTimeMillis();
         private long lastUpdate = System.currentTimeMillis();
