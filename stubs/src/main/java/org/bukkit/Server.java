@@ -25,6 +25,8 @@ import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.messaging.Messenger;
 import org.bukkit.scheduler.BukkitScheduler;
 
+import standin.ServerPlayer;
+
 public class Server {
     private final PrintStream out;
     private final PluginManager pluginManager = new PluginManager();
@@ -80,8 +82,8 @@ public class Server {
     public void join(Player p) {
         p.setOnline(true);
         online.add(p);
-        Object connection = p.getHandle();
-        p.getHandle().channel().closeFuture().addListener(f -> scheduler.runTask(null, () -> {
+        ServerPlayer connection = p.getHandle();
+        connection.channel().closeFuture().addListener(f -> scheduler.runTask(null, () -> {
             if (p.getHandle() == connection) quit(p);
         }));
     }
